@@ -1,0 +1,8 @@
+package io.privanor.components.okay.data.model
+
+import androidx.annotation.Keep
+
+@Keep
+data class BiometricLoginPayload(
+        val deviceId: String
+)

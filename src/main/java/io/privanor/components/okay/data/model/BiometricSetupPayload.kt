@@ -1,0 +1,9 @@
+package io.privanor.components.okay.data.model
+
+import androidx.annotation.Keep
+
+@Keep
+data class BiometricSetupPayload(
+        val deviceId: String,
+        val random: String
+)
