@@ -409,7 +409,7 @@ class PrivanorRepo(val context: Context, val uiKey: String, val apiService: Priv
                 // Built for each response so that failure mapping reuses handleErrors like the
                 // other calls.
                 val onFailureHandler: (ErrorResponse) -> Unit = { errResponse ->
-                    onPasscodeLengthReceivedListener?.onPasscodeLengthReceivedFailure(errResponse)
+                    onPasscodeLengthReceivedListener?.onPasscodeLengthFailed(errResponse)
                 }
                 if (response.isSuccessful) {
                     response.body()?.let { onPasscodeLengthReceivedListener?.onPasscodeLengthReceivedSuccess(it) }
@@ -419,7 +419,7 @@ class PrivanorRepo(val context: Context, val uiKey: String, val apiService: Priv
             }
 
             override fun onFailure(call: Call<PrivanorPasscodeLengthData>, t: Throwable) {
-                onPasscodeLengthReceivedListener?.onPasscodeLengthReceivedFailure(
+                onPasscodeLengthReceivedListener?.onPasscodeLengthFailed(
                     ErrorResponse(null, null, "Network Error")
                 )
             }
