@@ -64,7 +64,12 @@ class StandInBackend : Dispatcher() {
 
     val baseUrl: String get() = server.url("/").toString()
 
-    fun shutdown() = server.shutdown()
+    private val stopped = java.util.concurrent.atomic.AtomicBoolean()
+
+    /** Stops the server. MockWebServer calls this on its dispatcher too once stopped: that call does nothing. */
+    override fun shutdown() {
+        if (!stopped.getAndSet(true)) server.shutdown()
+    }
 
     fun install(module: Module): StandInBackend = apply { modules += module }
 

@@ -12,7 +12,7 @@ data class Event(
     val category: String,
     val userId: String? = null,
     val timestamp: Date = Date(),
-    val data: Map<String, Any> = emptyMap(),
+    val data: Map<String, Any?> = emptyMap(),
     val operationState: String? = null,
     val operationId: String? = null,
 ) {

@@ -7,12 +7,12 @@ class TrackOperationResolveBlock internal constructor(
     private val tracker: Tracker,
     private val initialEvent: Event,
 ) {
-    fun onProcessCompleted(addingExtraData: Map<String, Any> = emptyMap()) {
-        onProcessEnd("Completed", addingExtraData)
+    fun onProcessCompleted(operationData: Map<String, Any> = emptyMap()) {
+        onProcessEnd("Completed", operationData)
     }
 
-    fun onProcessFailed(addingExtraData: Map<String, Any> = emptyMap()) {
-        onProcessEnd("Failed", addingExtraData)
+    fun onProcessFailed(operationData: Map<String, Any> = emptyMap()) {
+        onProcessEnd("Failed", operationData)
     }
 
     private fun onProcessEnd(operationState: String, addingExtraData: Map<String, Any>) {

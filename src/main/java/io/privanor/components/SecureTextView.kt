@@ -12,7 +12,7 @@ import io.privanor.components.utils.SessionUtil
 
 abstract class SecureTextView : AppCompatTextView {
 
-    private var uiKey: String? = null
+    private var uiKey: String = ""
     private lateinit var _context: Context
     private var secureTextViewType: SecureTextViewType = SecureTextViewType.CardPin
 

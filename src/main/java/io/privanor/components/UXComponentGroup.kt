@@ -47,7 +47,7 @@ class UXComponentGroup constructor(val context: Context, components: ArrayList<S
             if (uiKey.isNullOrEmpty()) throw RuntimeException("UXComponents need to be initialised")
 
             val api =
-                UXComponents.retrofitInstance.create(PrivanorApiService::class.java)
+                UXComponents.retrofitInstance!!.create(PrivanorApiService::class.java)
 
             // Checked before setup, so no field content is read when keys and fields can't be
             // paired.

@@ -53,7 +53,7 @@ open class UXComponents private constructor() {
          * Event.initialize.
          */
         @Synchronized
-        private fun initializeAnalytics(context: Context, deviceFingerprint: String?) {
+        private fun initializeAnalytics(context: Context, deviceFingerprint: String) {
             if (isAnalyticsInitialized) return
             Event.initialize(context)
             Event.setFingerprint(deviceFingerprint)
@@ -122,7 +122,7 @@ open class UXComponents private constructor() {
                 if (uiKey.isNullOrEmpty()) {
                     throw RuntimeException("UXComponents need to be initialised")
                 }
-                val apiService = retrofitInstance?.create(PrivanorApiService::class.java)
+                val apiService = retrofitInstance!!.create(PrivanorApiService::class.java)
                 PrivanorRepo(context, uiKey, apiService).privanorSecureLogin(email, passwordToken, onPrivanorLoginListener)
             } catch (exception: Exception) {
                 // Only exceptions thrown synchronously reach this catch; they are reported with a

@@ -23,7 +23,7 @@ object UXComponentsExt {
             if (uiKey.isNullOrEmpty()) {
                 throw RuntimeException("UXComponents need to be initialised")
             }
-            val apiService = UXComponents.retrofitInstance?.create(PrivanorApiService::class.java)
+            val apiService = UXComponents.retrofitInstance!!.create(PrivanorApiService::class.java)
             val repo = PrivanorRepo(context, uiKey, apiService)
             repo.getPasscodeLength(object : OnPasscodeLengthReceivedListener {
                 override fun onPasscodeLengthReceivedSuccess(passcodeLengthReceivedResult: PrivanorPasscodeLengthData) {

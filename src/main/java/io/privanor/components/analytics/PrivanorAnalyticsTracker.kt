@@ -3,6 +3,7 @@ package io.privanor.components.analytics
 import android.util.Log
 import io.privanor.analytics.Analytics
 import io.privanor.analytics.Event
+import io.privanor.analytics.TrackOperationResolveBlock
 import io.privanor.components.UXComponents
 import io.privanor.components.utils.SessionUtil
 
@@ -20,10 +21,10 @@ object PrivanorAnalyticsTracker {
     private val emptyEventData: Map<String, Any?> = emptyMap()
 
     /**
-     * Built on first use, so UXComponents.applicationContext is read when the first event is
+     * Built on first use, so UXComponents.getApplicationContext() is read when the first event is
      * tracked, not when this object loads.
      */
-    private val sessionUtil by lazy { SessionUtil(UXComponents.applicationContext) }
+    private val sessionUtil by lazy { SessionUtil(UXComponents.getApplicationContext()) }
 
     // =============================================================================
     // INPUT VALIDATION
@@ -76,10 +77,10 @@ object PrivanorAnalyticsTracker {
             // userId, operationState and operationId default to null, and no method in this object
             // passes them, so every event sent from here has them null.
             val event = Event(
-                name = eventName,
+                eventName = eventName,
                 category = category,
                 userId = userId,
-                eventData = finalEventData.toMap(), // Create immutable copy
+                data = finalEventData.toMap(), // Create immutable copy
                 operationState = operationState,
                 operationId = operationId
             )
@@ -233,6 +234,20 @@ object PrivanorAnalyticsTracker {
                 "errorDescription" to AnalyticsErrorCodes.getErrorDescription(AnalyticsErrorCodes.EVENT_ENROLLMENT_FAILED),
             )
         )
+    }
+
+    /**
+     * Track the user's consent to enrolment: resolves the enrolment operation as completed
+     */
+    fun trackUserConsentCompleted(scaEnforced: Boolean, scaResult: Boolean, resolveBlock: TrackOperationResolveBlock) {
+        resolveBlock.onProcessCompleted(mapOf("userConsent" to true, "scaEnforced" to scaEnforced, "scaResult" to scaResult))
+    }
+
+    /**
+     * Track the user declining enrolment: resolves the enrolment operation as failed with the reason
+     */
+    fun trackUserConsentDeclined(resolveBlock: TrackOperationResolveBlock, reason: String) {
+        resolveBlock.onProcessFailed(mapOf("userConsent" to false, "reason" to reason))
     }
 
     // =============================================================================
@@ -496,7 +511,7 @@ object PrivanorAnalyticsTracker {
     /**
      * Track biometric verification failed on server event
      */
-    fun trackBiometricVerificationFailedServer(errorCode: String?, errorDescription: String?) {
+    fun trackBiometricVerificationFailed(errorCode: String?, errorMessage: String?) {
         // Both values may be null, and null values are kept under their keys rather than omitted.
         track(
             eventName = AnalyticsErrorCodes.EVENT_BIOMETRIC_VERIFICATION_FAILED_SERVER,
@@ -504,7 +519,7 @@ object PrivanorAnalyticsTracker {
             eventSpecificData = mapOf(
                 "scaChallengeId" to sessionUtil.getChallengeId(),
                 "errorCode" to errorCode,
-                "errorDescription" to errorDescription
+                "errorDescription" to errorMessage
             )
         )
     }

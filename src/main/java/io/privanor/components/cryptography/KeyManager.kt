@@ -6,7 +6,7 @@ import java.security.KeyStoreException
 /**
  * Key pairs are looked up, created or removed by alias.
  */
-interface KeyManager {
+internal interface KeyManager {
   fun keyPair(alias: String): io.privanor.components.cryptography.KeyPair
 
   fun publicKey(alias: String): io.privanor.components.cryptography.PublicKey

@@ -9,7 +9,7 @@ import android.util.Log
 import androidx.annotation.ArrayRes
 import androidx.annotation.RequiresApi
 
-import com.protectoria.psa.dex.common.ui.PageTheme
+import io.privanor.components.theming.PageTheme
 
 import io.privanor.components.UXComponents
 import io.privanor.components.PrivanorResult

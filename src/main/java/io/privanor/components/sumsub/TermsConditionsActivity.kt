@@ -110,8 +110,8 @@ class TermsConditionsActivity : AppCompatActivity(), PdfViewerBottomSheetFragmen
                 it.termsAcceptance ?: "I have read and accept the terms and conditions"
             tvNextText.text = it.buttonText?.uppercase() ?: "NEXT"
             buttonTextResponse = ButtonText(
-                downloadLinkText = "${response.content.downloadLinkText}",
-                done = "${response.content.done}",
+                readButtonText = "${response.content.downloadLinkText}",
+                acceptButtonText = "${response.content.done}",
             )
         }
         // The adapter is created only here, and only when documents are present.
@@ -220,12 +220,12 @@ class TermsConditionsActivity : AppCompatActivity(), PdfViewerBottomSheetFragmen
         btnNextLayout.setOnClickListener {
             if (checkBoxAccept.isChecked) {
                 val documentNamesRequest =
-                    termsAdapter.getDocuments().map { DocumentNamesRequest(it.name ?: return@map null) }
+                    termsAdapter.getDocuments().mapNotNull { DocumentNamesRequest(it.name ?: return@mapNotNull null) }
                 val request =
                     DocumentRequest(
-                        documentNames = documentNamesRequest,
-                        fingerPrint = SessionUtil(this).fingerPrint,
-                        platform = "Android",
+                        documents = documentNamesRequest,
+                        deviceId = SessionUtil(this).fingerPrint,
+                        deviceType = "Android",
                     )
 
                 // Hides the Next button while the request runs, so it cannot be pressed a second

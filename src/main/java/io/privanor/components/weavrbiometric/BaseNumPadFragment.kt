@@ -13,7 +13,7 @@ import io.privanor.components.weavrbiometric.utils.CustomNumpadView
  * Base for PIN-entry screens: collects numpad digits up to maxPinLength and passes the full PIN to
  * onCompletedPin.
  */
-abstract class BaseNumPadFragment : Fragment(), CustomNumpadView.NumpadClickListener {
+abstract class BaseNumpadFragment : Fragment(), CustomNumpadView.NumpadClickListener {
 
     open var enteredPin: StringBuilder = StringBuilder()
 
@@ -22,7 +22,7 @@ abstract class BaseNumPadFragment : Fragment(), CustomNumpadView.NumpadClickList
      */
     var maxPinLength = 4
 
-    abstract val layoutResId: Int
+    abstract fun getLayoutResId(): Int
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -30,7 +30,7 @@ abstract class BaseNumPadFragment : Fragment(), CustomNumpadView.NumpadClickList
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout dynamically using the resource ID
-        val view = inflater.inflate(layoutResId, container, false)
+        val view = inflater.inflate(getLayoutResId(), container, false)
         setupUI(view)
         return view
     }

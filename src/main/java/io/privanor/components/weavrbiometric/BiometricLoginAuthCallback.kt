@@ -26,7 +26,7 @@ internal class BiometricLoginAuthCallback(
                     // Accepts Int or String. A quoted string such as "\"123\"" becomes 123, "abc"
                     // is invalid, and any other type, including Long, is reported as an invalid
                     // format.
-                    val userId = when (val rawUserId = data.userIds.userId) {
+                    val userId = when (val rawUserId: Any? = data.privanorIdentity?.id) {
                         is Int -> rawUserId.toLong()
                         is String -> rawUserId.replace("\"", "").toLongOrNull()
                         else -> null
@@ -37,7 +37,7 @@ internal class BiometricLoginAuthCallback(
                         // follows.
                         return
                     }
-                    biometricLoginListener.onSuccess(LoginResponseData(userId = userId))
+                    biometricLoginListener.onSuccess(data)
                     trackOp.onProcessCompleted(mapOf("status" to "pass"))
                 }
 

@@ -25,7 +25,7 @@ import io.privanor.components.utils.SessionUtil
  */
 class HostActivity : AppCompatActivity() {
 
-    private var token: String? = null
+    private lateinit var token: String
     private var mHandler: Handler? = null
 
     companion object {
@@ -64,7 +64,7 @@ class HostActivity : AppCompatActivity() {
             this,
             request,
             callback,
-            getHandlerThreadHandler()
+            getHandlerThreadHandler()!!
         )
     }
 
@@ -78,7 +78,7 @@ class HostActivity : AppCompatActivity() {
 
         repository.fetchBranding(
             token,
-            object : PrivanorResult<OkayBrandingResponse, ErrorResponse>() {
+            object : PrivanorResult<OkayBrandingResponse, ErrorResponse> {
                 override fun onSuccess(result: OkayBrandingResponse?) {
                     // A successful call with no body is handled like a failure, so the fragment is
                     // shown without branding.

@@ -22,7 +22,7 @@ class LoginAuthorizationActivity: AppCompatActivity() {
         confirmTextColor = "#FFFFFF",
         declineButtonColor = "#F44336",
         declineTextColor = "#FFFFFF",
-        fontFamily = "Roboto",
+        fontFaceFamily = "Roboto",
         textColor = "#000000"
     )
 

@@ -11,6 +11,7 @@ import io.privanor.components.PrivanorResult
 import io.privanor.components.data.dto.login.LoginAuthorizationResponse
 import io.privanor.components.okay.data.model.OkayBrandingResponse
 import io.privanor.components.utils.ErrorResponse
+import io.privanor.components.utils.SessionUtil
 
 /**
  * Login challenge screen with confirm and decline. Branding may arrive before or after the view
@@ -48,6 +49,8 @@ class LoginAuthorizationFragment : BaseFragment(), BrandingAppliable {
         loginAuthorizationResponse =
             arguments?.getParcelable(ARG_CHALLENGE_RESPONSE)
                 ?: throw IllegalArgumentException("LoginAuthorizationResponse is required")
+        // loginViaBiometrics signs the nonce it reads back from the session.
+        SessionUtil(requireContext()).setNonce(loginAuthorizationResponse.nonce)
     }
 
     override fun onCreateView(

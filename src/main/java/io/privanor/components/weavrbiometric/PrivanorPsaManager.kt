@@ -23,7 +23,7 @@ import com.google.android.play.core.integrity.IntegrityManager
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.IntegrityTokenRequest
 import com.google.common.annotations.VisibleForTesting
-import com.protectoria.psa.dex.common.ui.PageTheme
+import io.privanor.components.theming.PageTheme
 
 import io.privanor.analytics.Analytics
 import io.privanor.components.PrivanorResult
@@ -52,6 +52,7 @@ import io.privanor.components.okay.core.data.model.ExceptionLogger
 import io.privanor.components.okay.core.data.model.fcm.NotificationDataContent
 import io.privanor.components.okay.core.data.model.fcm.NotificationHandler
 import io.privanor.components.okay.data.model.OkayBrandingResponse
+import io.privanor.components.okay.data.model.otp.issue.OtpIssueResponse
 import io.privanor.components.okay.data.repo.RetrofitPrivanorPSARepo
 import io.privanor.components.okay.data.repo.PrivanorPSARepo
 import io.privanor.components.okay.enrollment.UserConsentBottomSheet
@@ -103,8 +104,6 @@ object PrivanorPsaManager : PSAModuleWrapper {
      */
     const val ENROLMENT_KEY_ALIAS = "enrolmentKey"
 
-    private const val NOT_YET_IMPLEMENT: String = "Not yet implemented"
-
     var resourceProvider: Any? = null
         private set
 
@@ -142,10 +141,13 @@ object PrivanorPsaManager : PSAModuleWrapper {
             )
             return
         }
+        // Kept where PinFallbackFragment answers it, so a PIN entered instead of a biometric
+        // reaches this caller too.
+        this.authenticationCallback = authenticationCallback
         // check the ability to authenticate
         val biometricManager = BiometricManager.from(activity.applicationContext)
-        // Unavailable strong biometrics go straight to the PIN fallback, and
-        // authenticationCallback is never invoked on this path.
+        // Unavailable strong biometrics go straight to the PIN fallback, which answers
+        // authenticationCallback on this path.
         if (biometricManager.canAuthenticate(AUTHENTICATORS) != BiometricManager.BIOMETRIC_SUCCESS) {
             fallback(activity)
             return
@@ -165,8 +167,7 @@ object PrivanorPsaManager : PSAModuleWrapper {
             }
 
             // A rejected biometric leaves the prompt open. Attempts 1 and 2 reach the callback as
-            // failures. Attempt 3 opens the PIN fallback instead, and the callback is not invoked
-            // for it.
+            // failures. Attempt 3 opens the PIN fallback instead, which answers the callback.
             override fun onAuthenticationFailed() {
                 failedAttempts++
                 PrivanorAnalyticsTracker.trackBiometricAttemptFailed(failedAttempts)
@@ -280,7 +281,7 @@ object PrivanorPsaManager : PSAModuleWrapper {
         }
 
         // The project number is stored before the integrity check because performIntegrityCheck
-        // reads it back from sessionUtil. The check's result is discarded.
+        // reads it back from sessionUtil. The check stores the token itself; its result is unused.
         result.projectNumber?.let {
             sessionUtil.setProjectNumber(it)
             performIntegrityCheck { }
@@ -301,7 +302,8 @@ object PrivanorPsaManager : PSAModuleWrapper {
             applicationContext = context.applicationContext
             this.sessionUtil = SessionUtil(applicationContext!!)
             this.rsaKeyManager = RSAKeyManager(applicationContext!!)
-            integrityManager = IntegrityManagerFactory.create(applicationContext!!)
+            // A manager handed in through configureForTesting is kept.
+            integrityManager = integrityManager ?: IntegrityManagerFactory.create(applicationContext!!)
             this.privanorPSARepo = RetrofitPrivanorPSARepo(sessionUtil)
             fetchPublicKeyData(FetchType.CONFIG)
         } catch (e: Exception) {
@@ -371,20 +373,21 @@ object PrivanorPsaManager : PSAModuleWrapper {
                 UserConsentBottomSheet(
                     authToken,
                     certificates,
-                    onConsentApproved = {
+                    onPositiveBtnClick = {
                         PrivanorAnalyticsTracker.trackUserConsentCompleted(
                             scaEnforced = false,
                             scaResult = true,
                             resolveBlock = enrolmentTracker
                         )
                     },
-                    onConsentDeclined = {
+                    onNegativeBtnClick = {
                         PrivanorAnalyticsTracker.trackUserConsentDeclined(
                             resolveBlock = enrolmentTracker,
-                            reason = it
+                            reason = "User declined"
                             )
                     },
-                    onEnrollmentFailed = { failReason ->
+                    errorListener = { error ->
+                        val failReason = error?.message ?: "Unknown"
                         enrolmentTracker.onProcessFailed(
                             operationData = mapOf("enrollmentFailed" to failReason)
                         )
@@ -396,7 +399,7 @@ object PrivanorPsaManager : PSAModuleWrapper {
                         )
                     }
                 ).apply {
-                    setPrivanorPSAListener(enrollmentListener)
+                    privanorPSAListener = enrollmentListener
                 }
 
             // The sheet is built before this check but is shown only for a FragmentActivity.
@@ -488,7 +491,16 @@ object PrivanorPsaManager : PSAModuleWrapper {
         token: String,
         linkingListener: PrivanorPSAListener
     ) {
-        TODO(NOT_YET_IMPLEMENT)
+        RetrofitPrivanorPSARepo(SessionUtil(context)).fetchBiometricSetup(token, deviceFingerPrint,
+            object : PrivanorResult<String, ErrorResponse> {
+                override fun onSuccess(result: String?) {
+                    linkingListener.onSuccess(result.orEmpty())
+                }
+
+                override fun onFailure(error: ErrorResponse) {
+                    linkingListener.onFailed(error)
+                }
+            })
     }
 
     /**
@@ -587,6 +599,9 @@ object PrivanorPsaManager : PSAModuleWrapper {
                 override fun onSuccess(result: PrivanorSecureLoginData?) {
 
                     if (result != null) {
+                        // loginViaBiometrics reads both back from the session once the prompt passes.
+                        sessionUtil.setNonce(result.nonce)
+                        sessionUtil.setChallengeId(result.challengeId)
 
                         authenticateWithBiometrics(
                             activity = activity,
@@ -655,14 +670,35 @@ object PrivanorPsaManager : PSAModuleWrapper {
         authToken: String,
         enrollmentListener: PrivanorPSAListener
     ) {
-        TODO(NOT_YET_IMPLEMENT)
+        // Re-registers this device's push token; readyForEnrolment is stored by updateDeviceToken.
+        updateDeviceToken(firebaseToken, object : PrivanorResult<UpdateDeviceTokenResponse, ErrorResponse> {
+            override fun onSuccess(result: UpdateDeviceTokenResponse?) {
+                enrollmentListener.onSuccess("Enrollment updated")
+            }
+
+            override fun onFailure(error: ErrorResponse) {
+                enrollmentListener.onFailed(error)
+            }
+        })
     }
     override fun requestForOTP(
         context: Context,
         token: String,
         listener: PrivanorPSARequestOTPListener
     ) {
-        TODO(NOT_YET_IMPLEMENT)
+        RetrofitPrivanorPSARepo(SessionUtil(context)).issueOTP(token, object : PrivanorResult<OtpIssueResponse, ErrorResponse> {
+            override fun onSuccess(result: OtpIssueResponse?) {
+                if (result != null) {
+                    listener.onSuccess(result)
+                } else {
+                    listener.onFailed(ErrorResponse(message = "Empty response from server."))
+                }
+            }
+
+            override fun onFailure(error: ErrorResponse) {
+                listener.onFailed(error)
+            }
+        })
     }
     override fun verifyOTP(
         context: Context,
@@ -670,10 +706,18 @@ object PrivanorPsaManager : PSAModuleWrapper {
         verificationCode: String,
         listener: PrivanorPSAVerifyOTPListener
     ) {
-        TODO(NOT_YET_IMPLEMENT)
+        RetrofitPrivanorPSARepo(SessionUtil(context)).verifyOTP(token, verificationCode, object : PrivanorResult<String, ErrorResponse> {
+            override fun onSuccess(result: String?) {
+                listener.onSuccess(result.orEmpty())
+            }
+
+            override fun onFailure(error: ErrorResponse) {
+                listener.onFailed(error)
+            }
+        })
     }
 
-    override fun extractRemoteData(remoteData: MutableMap<String, String>): NotificationDataContent? {
+    override fun extractRemoteData(remoteData: Map<String, String>): NotificationDataContent? {
         return NotificationHandler.extractRemoteData(remoteData = remoteData)
     }
 
@@ -701,11 +745,13 @@ object PrivanorPsaManager : PSAModuleWrapper {
         }
         privanorPSARepo.updateDeviceToken(
             UpdateDeviceTokenRequest(
-                deviceFingerPrint = sessionUtil.getInHouseFingerprint(),
-                firebaseToken = fcmToken,
+                deviceId = sessionUtil.getInHouseFingerprint(),
+                deviceToken = fcmToken,
             ),
             object : PrivanorResult<UpdateDeviceTokenResponse, ErrorResponse> {
                 override fun onSuccess(result: UpdateDeviceTokenResponse?) {
+                    // isPSAEnrolled answers from this flag.
+                    result?.let { sessionUtil.setIsReadyForEnrolment(it.readyForEnrolment) }
                     updateListener.onSuccess(
                         result
                     )
@@ -848,14 +894,14 @@ object PrivanorPsaManager : PSAModuleWrapper {
      * Verify SCA Challenge
      */
     fun verifyScaChallenge(loginListener: PrivanorResult<Unit, ErrorResponse>) {
-        handleBiometricChallenge(privanorPSARepo::verifyScaChallenge, loginListener)
+        handleBiometricChallenge(privanorPSARepo::challengeVerify, loginListener)
     }
 
     /**
      * Login via Biometrics
      */
     fun loginViaBiometrics(loginListener: PrivanorResult<Unit, ErrorResponse>) {
-        handleBiometricChallenge(privanorPSARepo::loginViaBiometric, loginListener)
+        handleBiometricChallenge(privanorPSARepo::loginViaBiometrics, loginListener)
     }
 
     /**
@@ -870,6 +916,14 @@ object PrivanorPsaManager : PSAModuleWrapper {
     // Local helpers/state
     // --------------------
     private var failedAttempts = 0
+
+    /**
+     * The screen each PSAChallengeType opens. A type without a handler is fetched but not shown.
+     */
+    private val challengeHandlers: Map<PSAChallengeType?, ChallengeHandler> = mapOf(
+        PSAChallengeType.PAYMENT_INITIATION to PaymentInitiationHandler(),
+        PSAChallengeType.THREEDS_INITIATION to ThreeDSInitiationHandler()
+    )
 
     // Dispatcher for blocking work in coroutines
     internal val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
@@ -906,7 +960,9 @@ object PrivanorPsaManager : PSAModuleWrapper {
         integrityManager.requestIntegrityToken(tokenRequest)
             .addOnSuccessListener { response ->
                 val token = response.token()
-                // The callback receives only whether a non-empty token arrived.
+                // Kept for enrolment and login, which send it as X-Play-Integrity. The callback
+                // receives only whether a non-empty token arrived.
+                sessionUtil.setPlayIntegrityToken(token)
                 callback(token.isNotEmpty())
             }
             .addOnFailureListener {
@@ -928,8 +984,8 @@ object PrivanorPsaManager : PSAModuleWrapper {
 
     /**
      * Shared by SCA verification and biometric login; they differ only in apiCall. Each missing
-     * value fails the listener before any request, and the signed nonce is sent as
-     * challengeResolverJws.
+     * value fails the listener before any request, and the signed nonce is sent as the request's
+     * nonce.
      */
     private fun handleBiometricChallenge(
         apiCall: (String, ChallengeVerifyRequest, PrivanorResult<Unit, ErrorResponse>) -> Unit,
@@ -965,8 +1021,8 @@ object PrivanorPsaManager : PSAModuleWrapper {
         apiCall(
             challengeId,
             ChallengeVerifyRequest(
-                deviceFingerprint = sessionUtil.getInHouseFingerprint(),
-                challengeResolverJws = signedChallenge,
+                deviceId = sessionUtil.getInHouseFingerprint(),
+                nonce = signedChallenge,
                 enrolmentKey = enrolmentKey
             ),
             loginListener

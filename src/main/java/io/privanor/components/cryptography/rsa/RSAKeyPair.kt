@@ -51,7 +51,7 @@ internal class RSAKeyPair(private val privateKey: PrivateKey, private val public
     /**
      * Encoded as a single base64 line, the form keyPairFromBase64 reads back.
      */
-    override fun getBase64(): String =
+    override val base64: String get() =
         Base64.encodeToString(privateKey.encoded, Base64.DEFAULT).replace("\n", "")
 
 }

@@ -30,7 +30,7 @@ internal class RSAPublicKey(internal val publicKey: java.security.PublicKey) : P
      * Encoded as single-line X.509 SubjectPublicKeyInfo, the first format publicKeyFromBase64
      * tries.
      */
-    override fun getBase64(): String =
+    override val base64: String get() =
         Base64.encodeToString(publicKey.encoded, Base64.DEFAULT).replace("\n", "")
 
 }

@@ -248,8 +248,11 @@ class PrivanorRepo(val context: Context, val uiKey: String, val apiService: Priv
         val onFailureHandler: (ErrorResponse) -> Unit = { errResponse ->
             onAssociateListener.onAssociateFailed(errResponse)
         }
-        // The response body is ignored, so any 2xx counts as associated.
-        makeApiCall(call, { onAssociateListener.onAssociateComplete() }, onFailureHandler)
+        // The random that comes back is stored: isAssociated and every signed call read it.
+        makeApiCall(call, {
+            SessionUtil(context).randomKey = it?.random
+            onAssociateListener.onAssociateComplete()
+        }, onFailureHandler)
     }
 
     fun doTokenizeString(
@@ -290,26 +293,31 @@ class PrivanorRepo(val context: Context, val uiKey: String, val apiService: Priv
             termsPageRequest, uiKey, PRIVANOR_BASE_URL
         ).enqueue(object : Callback<TermsPageAPIResponse> {
             override fun onResponse(call: Call<TermsPageAPIResponse>, response: Response<TermsPageAPIResponse>) {
-                // Only a parsed body reaches the callback. A non-2xx response has a null body, so
-                // errors and network failures both end with the callback never called.
-                response.body()?.let { callback(it) }
+                // A non-2xx response and a network failure reach the callback as an error page
+                // carrying the mapped message, so the screen can show it and close.
+                if (response.isSuccessful) {
+                    response.body()?.let { callback(it) }
+                } else {
+                    handleErrors(response) { callback(TermsPageAPIResponse(isError = true, errorMessage = it.message)) }
+                }
             }
 
             override fun onFailure(call: Call<TermsPageAPIResponse>, t: Throwable) {
+                callback(TermsPageAPIResponse(isError = true, errorMessage = "Network Error"))
             }
         })
     }
 
 
     fun setTermsAcceptedStatus(documentRequest: DocumentRequest, callback: (Boolean) -> Unit) {
-        apiService.acceptTermsPageContent(documentRequest, uiKey, PRIVANOR_BASE_URL).enqueue(object : Callback<ResponseBody> {
-            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+        apiService.acceptTermsPageContent(documentRequest, uiKey, PRIVANOR_BASE_URL).enqueue(object : Callback<Void> {
+            override fun onResponse(call: Call<Void>, response: Response<Void>) {
                 // Any non-2xx status and a network failure both report false, so the caller cannot
                 // tell them apart.
                 callback(response.isSuccessful)
             }
 
-            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+            override fun onFailure(call: Call<Void>, t: Throwable) {
                 callback(false)
             }
         })

@@ -64,22 +64,22 @@ class EnrollmentConsentFragment(private var brandingResponse: OkayBrandingRespon
                 mainTextView?.setTextColor(Color.parseColor(color))
             }
 
-            this.declineTextColor?.let { EnrollmentUtil.fixColorLength(it) }.let {
+            this.declineTextColor?.let { EnrollmentUtil.fixColorLength(it) }?.let {
                 btnNo?.setTextColor(Color.parseColor(it))
                 btnNo?.textSize = 16.0f
 
             }
-            this.declineButtonColor?.let { EnrollmentUtil.fixColorLength(it) }.let {
+            this.declineButtonColor?.let { EnrollmentUtil.fixColorLength(it) }?.let {
                 btnNo?.backgroundTintList = ColorStateList.valueOf(Color.parseColor(it))
             }
-            this.confirmTextColor?.let { EnrollmentUtil.fixColorLength(it) }.let {
+            this.confirmTextColor?.let { EnrollmentUtil.fixColorLength(it) }?.let {
                 btnYes?.setTextColor(Color.parseColor(it))
                 btnYes?.textSize = 16.0f
             }
-            this.confirmButtonColor?.let { EnrollmentUtil.fixColorLength(it) }.let {
+            this.confirmButtonColor?.let { EnrollmentUtil.fixColorLength(it) }?.let {
                 btnYes?.backgroundTintList = ColorStateList.valueOf(Color.parseColor(it))
             }
-            this.backgroundColor?.let { EnrollmentUtil.fixColorLength(it) }.let {
+            this.backgroundColor?.let { EnrollmentUtil.fixColorLength(it) }?.let {
                 constraintLayout?.setBackgroundColor(Color.parseColor(it))
             }
             // A null typeface leaves the per-element typefaces set earlier in place.

@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.os.CountDownTimer
+import android.util.Base64
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -17,6 +18,7 @@ import io.privanor.components.R
 import io.privanor.components.SecurePasscodeEditTextSegmented
 import io.privanor.components.PrivanorResult
 import io.privanor.components.analytics.PrivanorAnalyticsTracker
+import io.privanor.components.cryptography.algorithms.SignatureAlgorithm
 import io.privanor.components.data.dto.enrol.DeviceInfo
 import io.privanor.components.data.dto.enrol.EnrolFinalResponse
 import io.privanor.components.data.dto.enrol.EnrolmentResponse
@@ -30,11 +32,11 @@ import io.privanor.components.utils.ErrorResponse
 import io.privanor.components.utils.SessionUtil
 import io.privanor.components.weavrbiometric.PrivanorPsaManager
 
-class OTPFragment :
+class OTPFragment() :
     Fragment() {
 
     var privanorPSAListener: PrivanorPSAListener? = null
-    private var snackbarHelper: SnackbarHelper? = null
+    private var snackbarHelper: SnackbarHelper? = SnackbarHelperImp()
     lateinit var token: String
     private var brandingResponse: OkayBrandingResponse? = null
     private var typeface: Typeface? = null
@@ -120,10 +122,10 @@ class OTPFragment :
                 otpText.toInt(), PrivanorPsaManager.rsaKeyManager.publicKey("enrolmentKey").base64,
                 signToBase64WithEnrolmentKey(nonce), SessionUtil(ctx).inHouseFingerprint
             ),
-            accessToken = token,
-            verificationType = "SMS_OTP",
+            token,
+            "SMS_OTP",
             object :
-                PrivanorResult<EnrolFinalResponse?, ErrorResponse> {
+                PrivanorResult<EnrolFinalResponse, ErrorResponse> {
                 override fun onSuccess(result: EnrolFinalResponse?) {
                     binding.btnYes.revertAnimation()
                     // A null result skips storing the enrolment key and popping the back stack,
@@ -280,4 +282,44 @@ class OTPFragment :
         timer?.start()
     }
 
+}
+
+private const val TAG = "OTPFragment"
+
+/**
+ * Signs the given nonce with the enrolment key and returns the signature as a Base64-encoded string.
+ *
+ * This function takes a nonce as a string input and signs it using the RSA algorithm with the enrolment key.
+ * The signature is then encoded as a Base64 string and any newline characters are removed.
+ *
+ * @param nonce The nonce to be signed.
+ * @return The Base64-encoded signature of the nonce, or an empty string if the nonce is null or empty.
+ */
+internal fun signToBase64WithEnrolmentKey(nonce: String?): String {
+    // A null or empty nonce returns "" and never reads the key. Callers must treat that result as
+    // "no signature", not as a valid encoding.
+    return if (nonce.isNullOrEmpty()) {
+        ""
+    } else {
+        val signature = signWithEnrolmentKey(nonce)
+        // Base64.DEFAULT wraps its output with line breaks. Removing them gives one unbroken line,
+        // so the value can go into a JSON field or header.
+        Base64.encodeToString(signature, Base64.DEFAULT).replace("\n", "")
+    }
+}
+
+/**
+ * Signs the given nonce using the RSA key pair and returns the signature.
+ *
+ * This function retrieves the RSA key pair with the alias "enrolmentKey" from the PrivanorPsaManager's
+ * rsaKeyManager and uses it to sign the given nonce using the SHA256withRSA algorithm.
+ *
+ * @param nonce The nonce to be signed.
+ * @return The signature of the nonce as a byte array.
+ */
+private fun signWithEnrolmentKey(nonce: String): ByteArray {
+    // The nonce is encoded with Kotlin's default toByteArray charset, UTF-8. The verifier must
+    // hash the same bytes. The "enrolmentKey" alias must match the alias the key pair was stored
+    // under.
+    return PrivanorPsaManager.rsaKeyManager.keyPair("enrolmentKey").sign(nonce.toByteArray(), SignatureAlgorithm.SHA256withRSA)
 }

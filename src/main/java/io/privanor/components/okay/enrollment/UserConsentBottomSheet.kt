@@ -147,7 +147,7 @@ class UserConsentBottomSheet(
         progressBar.visibility = View.VISIBLE
 
         val repository = RetrofitPrivanorPSARepo(SessionUtil(context))
-        repository.fetchBranding(token, callback = object : PrivanorResult<OkayBrandingResponse?, ErrorResponse> {
+        repository.fetchBranding(token, object : PrivanorResult<OkayBrandingResponse, ErrorResponse> {
             override fun onSuccess(result: OkayBrandingResponse?) {
                 // The response can arrive after the fragment has been detached; then only the
                 // spinner is cleared and no fragment transaction is attempted.
@@ -253,7 +253,7 @@ class UserConsentBottomSheet(
         if (uiKey != null && integrityToken != null) {
             // Recorded before the request is sent, so it counts attempts as well as successes.
             PrivanorAnalyticsTracker.trackStartEnrolment()
-            PrivanorPsaManager.getPrivanorPSARepo().startEnrolment(
+            PrivanorPsaManager.privanorPSARepo.startEnrolment(
                 uiKey,
                 token,
                 integrityToken,
@@ -272,7 +272,7 @@ class UserConsentBottomSheet(
         enrollmentConsentFragment: EnrollmentConsentFragment,
         brandingResponse: OkayBrandingResponse,
         typeface: Typeface?,
-        fingerprint: String?
+        fingerprint: String
     ): PrivanorResult<EnrolmentResponse?, ErrorResponse> {
         return object : PrivanorResult<EnrolmentResponse?, ErrorResponse> {
             override fun onSuccess(result: EnrolmentResponse?) {
@@ -310,7 +310,7 @@ class UserConsentBottomSheet(
 
     private fun initiateOtpChallenge(
         context: Context,
-        fingerprint: String?,
+        fingerprint: String,
         enrolmentResponse: EnrolmentResponse,
         brandingResponse: OkayBrandingResponse,
         typeface: Typeface?,
@@ -318,12 +318,12 @@ class UserConsentBottomSheet(
     ) {
         // In this flow the challenge type is always SMS OTP.
         val inHouseChallengeType = "SMS_OTP"
-        val inHouseOTPRepository = RetrofitPrivanorPSARepo(SessionUtil(context = context))
+        val inHouseOTPRepository = RetrofitPrivanorPSARepo(SessionUtil(context))
         inHouseOTPRepository.enrolOtpChallenge(
             inHouseChallengeType,
             token,
             fingerprint,
-            object : PrivanorResult<Unit?, ErrorResponse> {
+            object : PrivanorResult<Unit, ErrorResponse> {
                 override fun onSuccess(result: Unit?) {
                     if (!this@UserConsentBottomSheet.isAdded) {
                         progressBar.visibility = View.INVISIBLE
@@ -428,7 +428,7 @@ class UserConsentBottomSheet(
         progressBar.visibility = View.VISIBLE
 
         val otpRepository = RetrofitPrivanorPSARepo(SessionUtil(context))
-        otpRepository.issueOTP(token, callback = object : PrivanorResult<OtpIssueResponse?, ErrorResponse> {
+        otpRepository.issueOTP(token, object : PrivanorResult<OtpIssueResponse, ErrorResponse> {
             override fun onSuccess(result: OtpIssueResponse?) {
                 if (!this@UserConsentBottomSheet.isAdded) {
                     progressBar.visibility = View.INVISIBLE

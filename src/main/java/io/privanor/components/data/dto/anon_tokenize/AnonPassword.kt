@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson leaves null fields out by default, so an unset permanent or value is not sent.
  */
-internal data class AnonPassword(
+data class AnonPassword(
   @SerializedName("permanent") val permanent: Boolean? = null,
   @SerializedName("value") val value: String? = null
 )

@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * tokens stays null when the response has no tokens key, so callers must check it before use.
  */
-internal data class AnonTokenRes(
+data class AnonTokenRes(
   @SerializedName("tokens") val tokens: Map<String, String>? = null
 )

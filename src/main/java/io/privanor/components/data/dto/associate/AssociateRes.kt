@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * random stays null when the response omits it, so callers must handle the missing case.
  */
-internal data class AssociateRes(
+data class AssociateRes(
   @SerializedName("random") val random: String? = null
 )

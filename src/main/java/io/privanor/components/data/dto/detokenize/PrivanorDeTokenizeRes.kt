@@ -5,4 +5,4 @@ import com.google.gson.annotations.SerializedName
 /**
  * value stays null if the response carries no value key; check it before reading.
  */
-internal data class PrivanorDeTokenizeRes(@SerializedName("value") val value: String? = null)
+data class PrivanorDeTokenizeRes(@SerializedName("value") val value: String? = null)

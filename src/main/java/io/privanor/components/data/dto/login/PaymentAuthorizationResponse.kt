@@ -55,7 +55,7 @@ data class PaymentAuthorizationResponse(
      * Write order must match the reads in the Parcel constructor, and writeString accepts null
      * values.
      */
-    fun writeToParcel(parcel: Parcel, flags: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(nonce)
         parcel.writeString(amount)
         parcel.writeString(currency)
@@ -70,7 +70,7 @@ data class PaymentAuthorizationResponse(
     /**
      * Zero because no file descriptors are written into the parcel.
      */
-    fun describeContents(): Int {
+    override fun describeContents(): Int {
         return 0
     }
 

@@ -2,6 +2,8 @@ package io.privanor.components.okay.data.repo
 
 import android.util.Base64
 import io.privanor.components.PrivanorResult
+import io.privanor.components.cryptography.algorithms.EncryptionAlgorithm
+import io.privanor.components.cryptography.algorithms.SignatureAlgorithm
 import io.privanor.components.data.dto.enrol.ChallengeVerifyRequest
 import io.privanor.components.data.dto.enrol.DeviceInfo
 import io.privanor.components.data.dto.enrol.EnrolFinalResponse
@@ -37,6 +39,8 @@ import io.privanor.components.utils.ErrorResponse
 import io.privanor.components.utils.SessionUtil
 import io.privanor.components.utils.PRIVANOR_BASE_URL
 import io.privanor.components.utils.PrivanorErrorUtil.handleErrors
+import io.privanor.components.weavrbiometric.PrivanorPsaManager
+import java.util.concurrent.CountDownLatch
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -366,8 +370,8 @@ class RetrofitPrivanorPSARepo(
                 .getBiometricStatus(
                     sessionUtil.getUIKey(),
                     PRIVANOR_BASE_URL,
-                    BiometricStatusPayload(sessionUtil.getFingerPrint(), status = status,
-                        tokenType = Integer.parseInt("2")),
+                    BiometricStatusPayload(sessionUtil.getFingerPrint(), okayEnrolled = status,
+                        sdkVersion = Integer.parseInt("2")),
                 ).enqueue(
                     object : Callback<BiometricStatusResponse> {
                         override fun onResponse(
@@ -503,15 +507,15 @@ class RetrofitPrivanorPSARepo(
         // carries the in-house fingerprint.
         val request =
             EnrolRequest(
-                fingerprint = sessionUtil.getInHouseFingerprint(),
+                deviceId = sessionUtil.getInHouseFingerprint(),
                 deviceInfo = deviceInfo,
             )
         psaApiService.startEnrolment(
-            baseUrl = PRIVANOR_BASE_URL,
+            origin = PRIVANOR_BASE_URL,
             uiKey = uiKey,
-            authToken = "Bearer $authToken",
+            token = "Bearer $authToken",
             integrityToken = integrityToken,
-            request = request,
+            enrolRequest = request,
         ).enqueue(object : Callback<EnrolmentResponse?> {
             override fun onFailure(call: Call<EnrolmentResponse?>, t: Throwable) {
                 // Handle network failure
@@ -594,7 +598,7 @@ class RetrofitPrivanorPSARepo(
             )
         } else {
             psaApiService.enrolOtpChallenge(PRIVANOR_BASE_URL,sessionUtil.getUIKey(),
-                authToken = "Bearer $authToken", EnrolOTPRequest(deviceId), channel).enqueue(object :
+                "Bearer $authToken", EnrolOTPRequest(deviceId), channel).enqueue(object :
                 Callback<Unit> {
                 override fun onFailure(call: Call<Unit>, t: Throwable) {
                     apiResult.onFailure(
@@ -628,9 +632,8 @@ class RetrofitPrivanorPSARepo(
                 ErrorResponse(message = "UXComponents need to be initialised")
             )
         } else {
-            // authToken is given by name because it sits between positional arguments. The channel
-            // comes before the request body.
-            psaApiService.enrolFinalize(PRIVANOR_BASE_URL,sessionUtil.getUIKey(), authToken = "Bearer $token",
+            // The channel comes before the request body.
+            psaApiService.enrolFinalize(PRIVANOR_BASE_URL,sessionUtil.getUIKey(), "Bearer $token",
                 channel, enrolFinalRequest).enqueue(object : Callback<EnrolFinalResponse> {
                 override fun onFailure(call: Call<EnrolFinalResponse>, t: Throwable) {
                     apiResult.onFailure(
@@ -761,9 +764,9 @@ class RetrofitPrivanorPSARepo(
             PRIVANOR_BASE_URL,
             uiKey,
             PinFallbackPayload(
-                challengeData = startBiometricPinFallbackBase64(encryptedPin).replace("\n", ""),
-                challengeSignature = startBiometricPinFallbackBase64(signedNonce).replace("\n", ""),
-                inHouseFingerprint = sessionUtil.getInHouseFingerprint(),
+                pin = startBiometricPinFallbackBase64(encryptedPin).replace("\n", ""),
+                nonce = startBiometricPinFallbackBase64(signedNonce).replace("\n", ""),
+                deviceId = sessionUtil.getInHouseFingerprint(),
                 enrolmentKey = enrolmentKey.replace("\n", ""),
                 challengeId = challengeId,
             )
@@ -792,6 +795,30 @@ class RetrofitPrivanorPSARepo(
                 }
             }
         )
+    }
+
+    /**
+     * The server key comes from PrivanorPsaManager.getServerPublicKeyBase64, which waits on this
+     * repo's callback thread, so this must not run there either. Failures are thrown as they come:
+     * ErrorResponseException from the server, CryptographyException or JCA errors from the keys.
+     */
+    override fun verifyPin(nonce: String, pin: String) {
+        val serverPublicKey = PrivanorPsaManager.getServerPublicKeyBase64()
+            ?: throw ErrorResponseException(ErrorResponse(message = "Server public key not available"))
+        val keyManager = PrivanorPsaManager.rsaKeyManager
+        val encryptedPin = keyManager.publicKeyFromBase64(serverPublicKey)
+            .encrypt(pin.toByteArray(), EncryptionAlgorithm.RSAPKCS1)
+        val signedNonce = keyManager.keyPair(PrivanorPsaManager.ENROLMENT_KEY_ALIAS)
+            .sign(nonce.toByteArray(), SignatureAlgorithm.SHA256withRSA)
+
+        val latch = CountDownLatch(1)
+        var result: Result<Unit> = Result.failure(IllegalStateException("PIN fallback gave no answer"))
+        startBiometricPinFallback(encryptedPin, signedNonce) {
+            result = it
+            latch.countDown()
+        }
+        latch.await()
+        result.getOrThrow()
     }
 
     /**
