@@ -24,6 +24,7 @@ class ReadmeExampleTest {
 
     @Test
     fun tokenizeAFieldAndShowItBack() {
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)") // as Android sets it
         val backend = StandInBackend()
         ENV.SANDBOX.value = backend.install(CoreModule(backend)).start()
         val user = backend.addUser(backend.addProgramme("my-ui-key"), "ann@example.com", "s3cret")

@@ -37,7 +37,6 @@ import io.privanor.standin.StandInBackend
 import java.security.KeyPairGenerator
 import java.util.Base64
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -82,12 +81,13 @@ class EnrolmentTest {
         user = backend.addUser(programme, "ann@example.com", "pw", "+447700900123")
         psa = enrol.register(programme)
         UXComponents.initialize(context, ENV.SANDBOX, programme.uiKey)
-        await { done ->
+        val associated = await { done ->
             UXComponents.setUserToken(context, user.token, object : OnAssociateListener {
                 override fun onAssociateComplete() = done(true)
                 override fun onAssociateFailed(error: ErrorResponse) = done(error)
             })
         }
+        assertEquals(true, associated)
         val logger = AndroidLogger("EnrolmentTest")
         PrivanorPsaManager.configureForTesting(
             session, CoroutineScope(Dispatchers.Main), RetrofitPrivanorPSARepo(session), logger,
@@ -179,7 +179,9 @@ class EnrolmentTest {
         assertEquals(listOf(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE), requested.requestedPermissions.toList())
         assertEquals(requested.requestedPermissions.toList(), UXComponents.psa.getRequiredPermissions()!!.toList())
 
-        assertEquals(Base64.getEncoder().encodeToString(psa.serverKeys.public.encoded), PrivanorPsaManager.getServerPublicKeyBase64())
+        // It blocks until the repo answers on the main thread, so an app calls it off that thread.
+        val serverKey = await { done -> Thread { done(PrivanorPsaManager.getServerPublicKeyBase64()) }.start() }
+        assertEquals(Base64.getEncoder().encodeToString(psa.serverKeys.public.encoded), serverKey)
     }
 
     @Test
@@ -275,6 +277,7 @@ class EnrolmentTest {
         biometrics(true)
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         UXComponents.psa.startPSAEnrollment(activity, "fcm-1", user.token, R.array.com_google_android_gms_fonts_certs, listener)
+        shadowOf(Looper.getMainLooper()).idle()
         return activity
     }
 
@@ -346,8 +349,13 @@ class EnrolmentTest {
         override fun onFailure(error: ErrorResponse) = done(error)
     }
 
-    private fun await(start: ((Any?) -> Unit) -> Unit): Any? =
-        CompletableFuture<Any?>().also { future -> start { future.complete(it) } }.get(5, TimeUnit.SECONDS)
+    /** Starts a call and runs the main looper, where the PSA repo answers, until it has answered. */
+    private fun await(start: ((Any?) -> Unit) -> Unit): Any? {
+        val future = CompletableFuture<Any?>()
+        start { future.complete(it) }
+        settle("an answer") { future.isDone }
+        return future.get()
+    }
 
     /** Runs the main looper until the condition holds; network answers arrive on other threads. */
     private fun settle(what: String, condition: () -> Boolean) {
