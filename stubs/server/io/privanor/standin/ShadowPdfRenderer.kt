@@ -14,6 +14,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
+import java.io.FileInputStream
 import java.io.IOException
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -33,7 +34,8 @@ class ShadowPdfRenderer {
 
     @Implementation
     protected fun __constructor__(input: ParcelFileDescriptor) {
-        val text = ParcelFileDescriptor.AutoCloseInputStream(input).use { it.readBytes() }.toString(Charsets.ISO_8859_1)
+        // Read and closed through java.io: ParcelFileDescriptor.close() needs java.io opened to Robolectric.
+        val text = FileInputStream(input.fileDescriptor).use { it.readBytes() }.toString(Charsets.ISO_8859_1)
         if (!text.startsWith("%PDF-")) throw IOException("Not a PDF document")
         pages = text.split("endobj").filter { Regex("/Type\\s*/Page(?!s)").containsMatchIn(it) }.map { page ->
             val box = Regex("/MediaBox\\s*\\[\\s*0 0 (\\d+) (\\d+)\\s*]").find(page)?.groupValues

@@ -20,11 +20,10 @@ import org.robolectric.RuntimeEnvironment
 class ReadmeExampleTest {
 
     /** A SecureTextView as an app declares it: its own subclass. */
-    class CardNumberView(context: android.content.Context) : SecureTextView(context)
+    class ValueView(context: android.content.Context) : SecureTextView(context)
 
     @Test
     fun tokenizeAFieldAndShowItBack() {
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)") // as Android sets it
         val backend = StandInBackend()
         ENV.SANDBOX.value = backend.install(CoreModule(backend)).start()
         val user = backend.addUser(backend.addProgramme("my-ui-key"), "ann@example.com", "s3cret")
@@ -54,7 +53,7 @@ class ReadmeExampleTest {
 
             // 4. show a token's value in a SecureTextView
             val shown = CompletableFuture<String>()
-            CardNumberView(context).setSecureText(token, onDeTokenizeListener = object : OnDeTokenizeListener {
+            ValueView(context).setSecureText(token, onDeTokenizeListener = object : OnDeTokenizeListener {
                 override fun onDeTokenizeComplete(deTokenisedResult: String) { shown.complete(deTokenisedResult) }
                 override fun onDeTokenizeFailed(error: ErrorResponse) { shown.complete("failed: ${error.message}") }
             })

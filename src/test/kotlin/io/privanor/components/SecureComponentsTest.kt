@@ -43,8 +43,6 @@ class SecureComponentsTest {
 
     @Before
     fun startBackend() {
-        // Android sets http.agent, which HttpAuthInterceptor sends as User-Agent; the JVM does not
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)")
         ENV.SANDBOX.value = backend.install(core).start()
         programme = backend.addProgramme("ui-key-1").apply { passcodeLength = 6; apiKeys += "api-key-1" }
         user = backend.addUser(programme, "ann@example.com", "correct horse")

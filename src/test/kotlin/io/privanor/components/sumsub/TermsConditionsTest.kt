@@ -68,8 +68,6 @@ class TermsConditionsTest {
 
     @Before
     fun setUp() {
-        // Android sets http.agent, which HttpAuthInterceptor sends as User-Agent; the JVM does not.
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)")
         backend.install(CoreModule(backend)).install(kyc).start()
         programme = backend.addProgramme("ui-kyc", "Acme")
         user = backend.addUser(programme, "ann@example.com", "pw")
