@@ -99,7 +99,7 @@ class AuthModule(private val backend: StandInBackend, private val enrol: EnrolMo
                 } catch (e: Exception) {
                     return backend.error(400, "PIN could not be decrypted")
                 }
-                if (pin != device.user.passcode) return backend.error(403, "Wrong passcode")
+                if (pin != device.user.passcode) return backend.error(401, "Wrong passcode")
                 approve(challenge)
             }
             loginVerify != null -> {

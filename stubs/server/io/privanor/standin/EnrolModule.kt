@@ -116,6 +116,8 @@ class EnrolModule(private val backend: StandInBackend, private val core: CoreMod
                 if (claims?.get("cloudProjectNumber") != psa.projectNumber) return backend.error(401, "Invalid integrity token")
                 val phone = user.phoneNumber ?: return backend.error(409, "User has no mobile number")
                 val nonce = backend.newId().also { nonces[key] = it }
+                // A restart while a code is pending (the OTP screen's resend) sends a new code.
+                if (codes.containsKey(key)) sendCode(key, phone)
                 backend.ok(mapOf("nonce" to nonce, "maskedPhoneNumber" to mask(phone), "config" to mapOf("verificationStep" to "SMS_OTP")))
             }
             "biometric/enrol/start" -> {

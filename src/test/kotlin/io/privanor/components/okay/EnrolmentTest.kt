@@ -37,6 +37,7 @@ import io.privanor.standin.StandInBackend
 import java.security.KeyPairGenerator
 import java.util.Base64
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
@@ -129,13 +130,19 @@ class EnrolmentTest {
     }
 
     @Test
-    fun enrolmentScreensWrongCodeDeclineAndMissingBiometrics() {
+    fun enrolmentScreensWrongCodeResendDeclineAndMissingBiometrics() {
         var activity = startEnrollment()
         click(screen<EnrollmentConsentFragment>(activity), R.id.btn_yes)
         val otp = screen<OTPFragment>(activity)
         enterCode(otp, if (enrol.outbox.last().code == "111111") "222222" else "111111")
         settle("error snack") { snack(activity) == "Invalid verification code" }
         assertTrue(enrol.enrolledDevices.isEmpty())
+        val retry = otp.requireView().findViewById<TextView>(R.id.retry)
+        shadowOf(Looper.getMainLooper()).idleFor(60, TimeUnit.SECONDS)
+        assertTrue(retry.isEnabled)
+        click(otp, R.id.retry)
+        settle("a new code") { enrol.outbox.size == 2 }
+        assertFalse(retry.isEnabled)
         var declined = countDeclines(activity)
         click(otp, R.id.btn_no)
         assertEquals(1, declined())
