@@ -76,8 +76,6 @@ class EnrolmentTest {
 
     @Before
     fun setUp() {
-        // Android sets http.agent, which HttpAuthInterceptor sends as User-Agent; the JVM does not.
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)")
         AndroidKeyStoreStandIn.install()
         ENV.SANDBOX.value = backend.install(core).install(enrol).start()
         programme = backend.addProgramme("ui-psa").apply { passcodeLength = 6 }
