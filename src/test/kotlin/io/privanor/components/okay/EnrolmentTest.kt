@@ -1,5 +1,6 @@
 package io.privanor.components.okay
 
+import io.privanor.components.settle
 import android.Manifest
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
@@ -362,16 +363,5 @@ class EnrolmentTest {
         start { future.complete(it) }
         settle("an answer") { future.isDone }
         return future.get()
-    }
-
-    /** Runs the main looper until the condition holds; network answers arrive on other threads. */
-    private fun settle(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-        }
     }
 }

@@ -1,5 +1,6 @@
 package io.privanor.components.sumsub
 
+import io.privanor.components.settle
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -89,17 +90,6 @@ class TermsConditionsTest {
 
     @After
     fun tearDown() = backend.shutdown()
-
-    /** Runs the main looper until the condition holds; network answers arrive on other threads. */
-    private fun settle(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(10)
-        }
-    }
 
     private fun launch(): ActivityController<TermsConditionsActivity> =
         Robolectric.buildActivity(TermsConditionsActivity::class.java, Intent(context, TermsConditionsActivity::class.java)).setup()
