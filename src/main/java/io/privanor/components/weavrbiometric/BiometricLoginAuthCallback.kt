@@ -20,6 +20,9 @@ internal class BiometricLoginAuthCallback(
      * A Result is either success or failure, so exactly one branch below runs.
      */
     override fun invoke(authResult: Result<Unit>) {
+        // A PIN taken on the fallback screen answers here too; its flag is cleared as the
+        // challenge screens clear it, so a later challenge is verified.
+        PrivanorPsaManager.pinFallbackUsed = false
         if (authResult.isSuccess) {
             PrivanorPsaManager.loginViaBiometrics(object : PrivanorResult<Unit, ErrorResponse> {
                 override fun onSuccess(result: Unit?) {

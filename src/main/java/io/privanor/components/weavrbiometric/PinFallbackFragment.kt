@@ -33,9 +33,17 @@ class PinFallbackFragment : BaseNumpadFragment() {
         customNumpadView = rootView.findViewById(R.id.customNumpad)
         customNumpadView.setDeleteButtonTint(Color.parseColor("#47befe"))
 
+        // Closing the PIN screen answers the waiting caller with a failure, as a refused PIN does.
         rootView.findViewById<ImageButton>(R.id.crossButton)?.setOnClickListener {
+            PrivanorPsaManager.authenticationCallback?.invoke(Result.failure(Exception("Passcode entry cancelled")))
+            PrivanorPsaManager.authenticationCallback = null
+            requireActivity().finish()
         }
         return rootView
+    }
+
+    override fun onForgotClicked() {
+        PrivanorPsaManager.onForgotPasscode?.invoke()
     }
 
     override fun onCompletedPin(enteredPin: String) {

@@ -124,6 +124,12 @@ object PrivanorPsaManager : PSAModuleWrapper {
     var authenticationCallback: ((Result<Unit>) -> Unit)? = null
 
     /**
+     * The app's onForgotPasscode of the latest biometric login, run by the PIN fallback screen's
+     * "Forgot passcode?".
+     */
+    var onForgotPasscode: (() -> Unit)? = null
+
+    /**
      * Authenticate with Biometrics
      */
     fun authenticateWithBiometrics(
@@ -565,6 +571,7 @@ object PrivanorPsaManager : PSAModuleWrapper {
             return
         }
 
+        this.onForgotPasscode = onForgotPasscode
         val loginTracker = Analytics.trackOperation("biometrics_login", "biometrics_login")
 
         val enrolmentKey = sessionUtil.getEnrolmentKey() ?: run {

@@ -122,6 +122,8 @@ class EnrolmentTest {
         enterCode(otp, enrol.outbox.last().code)
         settle("enrolment") { told.isNotEmpty() }
         assertEquals(listOf("success: Successfully enrolled"), told)
+        UXComponents.psa.isPSAEnrolled(context, statusListener())
+        assertEquals("success: true", told.last())
         val device = enrol.enrolledDevices.getValue(session.enrolmentKey)
         assertEquals(session.inHouseFingerprint, device.deviceId)
         assertEquals("fcm-1", enrol.deviceTokens[session.inHouseFingerprint])

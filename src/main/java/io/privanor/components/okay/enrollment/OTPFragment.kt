@@ -132,6 +132,8 @@ class OTPFragment() :
                     // but onPositiveBtnClick below still runs.
                     result?.let {
                         SessionUtil(ctx).enrolmentKey = result.enrolmentKey
+                        // isPSAEnrolled answers from this flag.
+                        SessionUtil(ctx).setIsReadyForEnrolment(true)
                         privanorPSAListener?.onSuccess("Successfully enrolled")
                         PrivanorAnalyticsTracker.trackCompletedEnrolment()
                         PrivanorAnalyticsTracker.trackOtpChallengePassed()

@@ -684,6 +684,7 @@ class RetrofitPrivanorPSARepo(
             challengeId,
             challengeVerifyRequest,
             apiResult,
+            tokenRequired = false,
         )
     }
 
@@ -925,6 +926,7 @@ class RetrofitPrivanorPSARepo(
     /**
      * This is the shared path for the challenge endpoints that return no body. It checks the UI
      * key and then the token, treating null and empty alike, and adds the "Bearer " prefix itself.
+     * The login verify sends no token, so it passes tokenRequired = false and runs without one.
      * Each caller only chooses which endpoint to hit.
      */
     private fun handleChallengeApiCall(
@@ -932,6 +934,7 @@ class RetrofitPrivanorPSARepo(
         challengeId: String,
         challengeVerifyRequest: ChallengeVerifyRequest,
         apiResult: PrivanorResult<Unit, ErrorResponse>,
+        tokenRequired: Boolean = true,
     ) {
         val uiKey = sessionUtil.getUIKey()
         if (uiKey.isNullOrEmpty()) {
@@ -942,7 +945,7 @@ class RetrofitPrivanorPSARepo(
         }
 
         val token = sessionUtil.getToken()
-        if (token.isNullOrEmpty()) {
+        if (tokenRequired && token.isNullOrEmpty()) {
             apiResult.onFailure(
                 ErrorResponse(message = "Invalid token. Please try again.")
             )
