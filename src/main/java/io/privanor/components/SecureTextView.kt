@@ -106,13 +106,14 @@ abstract class SecureTextView : AppCompatTextView {
 
     /**
      * text is a token. It is de-tokenized without the permanent flag, and the result is shown for
-     * secureTextViewType before the caller's listener is notified.
+     * secureTextViewType before the caller's listener is notified. A null text clears the view.
      */
     open fun setSecureText(
         text: CharSequence?,
         type: BufferType? = BufferType.NORMAL,
         onDeTokenizeListener: OnDeTokenizeListener? = null
     ) {
+        if (text == null) return _setText(null, type)
         convertToDetokeniseText(
             text.toString(),
             false,

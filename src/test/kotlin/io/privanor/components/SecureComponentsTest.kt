@@ -13,14 +13,22 @@ import io.privanor.components.utils.PRIVANOR_BASE_URL
 import io.privanor.components.utils.SessionUtil
 import io.privanor.standin.CoreModule
 import io.privanor.standin.StandInBackend
+import java.io.IOException
+import java.net.InetAddress
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -165,6 +173,27 @@ class SecureComponentsTest {
 
         UXComponents.initialize(context, ENV.SANDBOX, "unknown-ui-key")
         assertError(400, "Invalid UI Key", tokenize(UXComponents.createGroup(context, arrayListOf(SecureEditText(context))), "a"))
+    }
+
+    @Test
+    fun aPlainTextErrorBodyAndATimedOutCallReachTheCallerOnce() {
+        UXComponents.initialize(context, ENV.SANDBOX, "ui-key-1")
+        val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
+        try {
+            server.enqueue(MockResponse().setResponseCode(400).setBody("Bad Request"))
+            assertEquals(400 to null, (passcodeInfo(repo(apiTo(server.url("/").toString()))) as ErrorResponse).let { it.code to it.message })
+
+            // The call fails once: no second copy without the headers follows the timeout, so the
+            // server saw the 400 request and this one.
+            server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+            server.enqueue(MockResponse().setBody("{}"))
+            val client = OkHttpClient.Builder().addInterceptor(HeaderInterceptor()).readTimeout(1, TimeUnit.SECONDS).build()
+            val call = client.newCall(Request.Builder().url(server.url("/associate")).post("{}".toRequestBody()).build())
+            assertThrows(IOException::class.java) { call.execute() }
+            assertEquals(2, server.requestCount)
+        } finally {
+            server.shutdown()
+        }
     }
 
     @Test

@@ -18,7 +18,9 @@ class HeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val original: Request = chain.request()
 
-        try {
+        // Only building the headers is guarded: a failure of the call itself reaches the caller
+        // and the request is not sent a second time.
+        val request: Request = try {
             // SDK Platform (Fixed as ANDROID)
             val sdkPlatform = "ANDROID"
             // Get Device Name
@@ -57,14 +59,14 @@ class HeaderInterceptor : Interceptor {
                 .addHeader("If-Match", "X-SDK-VERSION:2.0.0")
 
 
-            val request = builder.build()
-            return chain.proceed(request)
+            builder.build()
 
         } catch (e: Exception) {
             // If building the headers fails, the call is still sent, just without the extra
             // headers.
             Log.e("HeaderInterceptor", "Error while adding headers: ${e.localizedMessage}", e)
-            return chain.proceed(original)
+            original
         }
+        return chain.proceed(request)
     }
 }

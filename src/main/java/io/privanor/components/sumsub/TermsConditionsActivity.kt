@@ -41,6 +41,12 @@ class TermsConditionsActivity : AppCompatActivity(), PdfViewerBottomSheetFragmen
     private lateinit var step1Layout: LinearLayout
     private lateinit var imgArrow: ImageView
 
+    /**
+     * Read flags saved before a recreation. The fetch creates the adapter only after the state is
+     * restored, so setupRecyclerView applies them.
+     */
+    private var documentsReadState: BooleanArray? = null
+
     companion object {
         /**
          * Receivers must filter on this action and read the result under EXTRA_TERMS_ACCEPTED.
@@ -100,7 +106,8 @@ class TermsConditionsActivity : AppCompatActivity(), PdfViewerBottomSheetFragmen
      * @param response The API response containing terms and conditions information.
      */
     private fun handleTermsPageResponse(response: TermsPageAPIResponse) {
-        // Used when the response has no content block, so the adapter still gets button labels.
+        // Used when the response has no content block or lacks a label, so the adapter still gets
+        // button labels.
         var buttonTextResponse = ButtonText("Read", "Done")
         response.content?.let {
             tvTitle.text = it.heading ?: "Terms & Conditions"
@@ -110,8 +117,8 @@ class TermsConditionsActivity : AppCompatActivity(), PdfViewerBottomSheetFragmen
                 it.termsAcceptance ?: "I have read and accept the terms and conditions"
             tvNextText.text = it.buttonText?.uppercase() ?: "NEXT"
             buttonTextResponse = ButtonText(
-                readButtonText = "${response.content.downloadLinkText}",
-                acceptButtonText = "${response.content.done}",
+                readButtonText = response.content.downloadLinkText ?: buttonTextResponse.readButtonText,
+                acceptButtonText = response.content.done ?: buttonTextResponse.acceptButtonText,
             )
         }
         // The adapter is created only here, and only when documents are present.
@@ -164,6 +171,9 @@ class TermsConditionsActivity : AppCompatActivity(), PdfViewerBottomSheetFragmen
             { },
             fragmentManager = supportFragmentManager,
         )
+        // Read flags are restored by position, so the saved array must line up with the document
+        // order.
+        documentsReadState?.forEachIndexed { index, isRead -> documents[index].isRead = isRead }
         termsList.layoutManager = LinearLayoutManager(this)
         termsList.adapter = termsAdapter
         btnNextLayout.isEnabled = false
@@ -276,10 +286,13 @@ class TermsConditionsActivity : AppCompatActivity(), PdfViewerBottomSheetFragmen
         super.onSaveInstanceState(outState)
 
         // Saved so that a recreated activity keeps both the tick and each document's read flag.
+        // While the terms are still loading there is no adapter yet; restored flags not applied
+        // so far are kept.
         outState.putBoolean("isTermsAccepted", checkBoxAccept.isChecked)
         outState.putBooleanArray(
             "documentsReadState",
-            termsAdapter.getDocuments().map { it.isRead }.toBooleanArray(),
+            if (::termsAdapter.isInitialized) termsAdapter.getDocuments().map { it.isRead }.toBooleanArray()
+            else documentsReadState,
         )
     }
 
@@ -287,18 +300,7 @@ class TermsConditionsActivity : AppCompatActivity(), PdfViewerBottomSheetFragmen
         super.onRestoreInstanceState(savedInstanceState)
 
         checkBoxAccept.isChecked = savedInstanceState.getBoolean("isTermsAccepted", false)
-        val documentsReadState = savedInstanceState.getBooleanArray("documentsReadState")
-
-        // Read flags are restored by position, so the saved array must line up with the adapter's
-        // document order.
-        documentsReadState?.let {
-            val documents = termsAdapter.getDocuments()
-            it.forEachIndexed { index, isRead ->
-                documents[index].isRead = isRead
-            }
-
-            termsAdapter.notifyDataSetChanged()
-        }
+        documentsReadState = savedInstanceState.getBooleanArray("documentsReadState")
     }
 
     /**

@@ -40,10 +40,14 @@ import io.privanor.standin.ShadowPdfRenderer
 import io.privanor.standin.StandInBackend
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -186,6 +190,26 @@ class TermsConditionsTest {
         assertEquals("An error has occurred. Please try again later", ShadowToast.getTextOfLatestToast())
     }
 
+    @Test
+    fun rotatingKeepsTheReadDocumentsWhetherOrNotTheTermsHaveLoaded() {
+        val controller = launch()
+        settle("terms page") { controller.get().list().childCount == 2 }
+        read(controller.get(), 0)
+        // Answers are held, so each new screen restores and saves its state before its terms arrive.
+        val held = CountDownLatch(1)
+        backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = backend.dispatch(request).also { held.await(5, TimeUnit.SECONDS) }
+        }
+        controller.recreate()
+        controller.recreate()
+        held.countDown()
+
+        val activity = controller.get()
+        settle("terms page again") { activity.list().childCount == 2 }
+        val buttons = (0..1).map { activity.list().getChildAt(it).findViewById<Button>(R.id.btnReadDocument).text }
+        assertEquals(listOf("Done", "Read"), buttons)
+    }
+
     /** Waits for one repo answer (repo callbacks run on OkHttp's threads). */
     private fun <T> await(call: (OnKycAccessTokenListener<T>) -> Unit): Pair<T?, ErrorResponse?> {
         val latch = CountDownLatch(1)
@@ -233,6 +257,9 @@ class TermsConditionsTest {
         })
         settle("accept") { sent.count == 0L }
         assertEquals(true, accepted())
+        // A refused check still answers, with the status unknown.
+        backend.users.remove(user.token)
+        assertNull(accepted())
     }
 
     @Test

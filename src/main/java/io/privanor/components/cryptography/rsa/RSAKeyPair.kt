@@ -49,9 +49,14 @@ internal class RSAKeyPair(private val privateKey: PrivateKey, private val public
         RSAPublicKey(publicKey)
 
     /**
-     * Encoded as a single base64 line, the form keyPairFromBase64 reads back.
+     * Encoded as a single base64 line, the form keyPairFromBase64 reads back. A key kept inside
+     * AndroidKeyStore has no encoded form and cannot be exported, so that throws
+     * UnsupportedOperationException.
      */
     override val base64: String get() =
-        Base64.encodeToString(privateKey.encoded, Base64.DEFAULT).replace("\n", "")
+        Base64.encodeToString(
+            privateKey.encoded ?: throw UnsupportedOperationException("A key store private key cannot be exported"),
+            Base64.DEFAULT
+        ).replace("\n", "")
 
 }

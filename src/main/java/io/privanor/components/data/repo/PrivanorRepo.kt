@@ -35,6 +35,7 @@ import io.privanor.components.utils.PRIVANOR_BASE_URL
 
 import okhttp3.ResponseBody
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -106,7 +107,12 @@ class PrivanorRepo(val context: Context, val uiKey: String, val apiService: Priv
                 // The error body stream can be read only once, so it is read into a string here
                 // before parsing.
                 val errBody = response.errorBody()?.string()
-                val errJson: JSONObject? = if (errBody != null) JSONObject(errBody) else null
+                // An empty, plain-text or HTML body carries no detail, as if it had none.
+                val errJson: JSONObject? = try {
+                    if (errBody != null) JSONObject(errBody) else null
+                } catch (e: JSONException) {
+                    null
+                }
                 if (errJson !== null) {
                     if (errJson.has("message")) {
                         message = errJson.getString("message")
@@ -375,12 +381,17 @@ class PrivanorRepo(val context: Context, val uiKey: String, val apiService: Priv
                 override fun onResponse(
                     call: Call<TermsAndConditonsResponseStatus>, response: Response<TermsAndConditonsResponseStatus>
                 ) {
-                    // As with the terms page content, the callback fires only for a 2xx with a
-                    // body. Errors and failures are silent.
-                    response.body()?.let { callback(it) }
+                    // As with the terms page content, a non-2xx response and a network failure
+                    // reach the callback too, with accepted left null: the status is unknown.
+                    if (response.isSuccessful) {
+                        response.body()?.let { callback(it) }
+                    } else {
+                        callback(TermsAndConditonsResponseStatus())
+                    }
                 }
 
                 override fun onFailure(call: Call<TermsAndConditonsResponseStatus>, t: Throwable) {
+                    callback(TermsAndConditonsResponseStatus())
                 }
             }
         )

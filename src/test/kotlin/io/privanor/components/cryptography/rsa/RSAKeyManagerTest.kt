@@ -5,7 +5,10 @@ import io.privanor.components.cryptography.CryptographyException.Code
 import io.privanor.components.cryptography.algorithms.EncryptionAlgorithm
 import io.privanor.components.cryptography.algorithms.SignatureAlgorithm
 import io.privanor.standin.AndroidKeyStoreStandIn
+import java.security.KeyFactory
 import java.security.Security
+import java.security.interfaces.RSAKey
+import java.security.spec.X509EncodedKeySpec
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,6 +33,8 @@ class RSAKeyManagerTest {
     fun keyPairIsCreatedOnceThenReusedUntilRemoved() {
         assertFalse(keyManager.keyPairExists("enrolmentKey"))
         val created = keyManager.keyPair("enrolmentKey").publicKey().base64
+        val encoded = X509EncodedKeySpec(java.util.Base64.getDecoder().decode(created))
+        assertEquals(2048, (KeyFactory.getInstance("RSA").generatePublic(encoded) as RSAKey).modulus.bitLength())
 
         assertTrue(keyManager.keyPairExists("enrolmentKey"))
         assertEquals(created, keyManager.keyPair("enrolmentKey").publicKey().base64)
