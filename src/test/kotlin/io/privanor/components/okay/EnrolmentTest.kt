@@ -148,6 +148,8 @@ class EnrolmentTest {
         click(otp, R.id.btn_no)
         assertEquals(1, declined())
 
+        // Branding without button or background colours keeps the layout's.
+        psa.branding.keys.removeAll(setOf("declineTextColor", "declineButtonColor", "confirmTextColor", "confirmButtonColor", "backgroundColor"))
         activity = startEnrollment()
         declined = countDeclines(activity)
         click(screen<EnrollmentConsentFragment>(activity), R.id.btn_no)
@@ -204,7 +206,7 @@ class EnrolmentTest {
         }
         assertEquals("*********0123", issued)
         assertEquals(409 to "Device not verified", (linkingCode() as ErrorResponse).let { it.code to it.message })
-        assertEquals("Biometric not enabled for this programme", (verifyOtp("000000") as ErrorResponse).message)
+        assertEquals("Invalid verification code", (verifyOtp("000000") as ErrorResponse).message)
         assertEquals("Success", verifyOtp(enrol.outbox.last().code))
         assertTrue((linkingCode() as String).matches(Regex("\\d{8}")))
 
@@ -236,6 +238,33 @@ class EnrolmentTest {
         settle("failure") { told.isNotEmpty() }
         assertEquals(listOf("failed: Unauthorized: Missing or Invalid Headers"), told)
         assertFalse(sheet(activity).dialog!!.isShowing)
+    }
+
+    @Test
+    fun screensTheFrameworkRecreatesKeepTheirTokenAndTheSheetShowsConsentAnew() {
+        val alone = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val branding = OkayBrandingResponse(null, null, null, null, null, null, null)
+        alone.get().supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, OTPFragment(user.token, branding, null, "*0123")).commitNow()
+        alone.recreate()
+        // Retry restarts the enrolment with the kept token, which stores the new nonce.
+        click(alone.get().supportFragmentManager.fragments.single(), R.id.retry)
+        settle("a new nonce") { session.nonce != null }
+
+        biometrics(true)
+        val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        UXComponents.psa.startPSAEnrollment(controller.get(), "fcm-1", user.token, R.array.com_google_android_gms_fonts_certs, listener)
+        screen<EnrollmentConsentFragment>(controller.get())
+        controller.recreate()
+        val activity = controller.get()
+        var consent: EnrollmentConsentFragment? = null
+        settle("consent fetched anew") {
+            consent = sheet(activity).childFragmentManager.findFragmentById(R.id.frame_container) as? EnrollmentConsentFragment
+            consent?.onPositiveBtnClick != null && consent?.view != null
+        }
+        click(consent!!, R.id.btn_yes)
+        enterCode(screen(activity), enrol.outbox.last().code)
+        settle("enrolment") { enrol.enrolledDevices.isNotEmpty() }
     }
 
     @Test

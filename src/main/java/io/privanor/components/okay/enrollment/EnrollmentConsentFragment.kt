@@ -21,10 +21,11 @@ import io.privanor.components.okay.enrollment.data.ConfigElements
 
 /**
  * Styling comes from two sources, the optional ConfigElements and the branding response, and the
- * response is applied last.
+ * response is applied last. The defaults give the empty constructor the framework re-creates
+ * fragments with; UserConsentBottomSheet then fetches the branding again and shows a new screen.
  */
-class EnrollmentConsentFragment(private var brandingResponse: OkayBrandingResponse,
-                                private var typeface: Typeface?,
+class EnrollmentConsentFragment(private var brandingResponse: OkayBrandingResponse = OkayBrandingResponse(null, null, null, null, null, null, null),
+                                private var typeface: Typeface? = null,
                                 private var title: ConfigElements? = null,
                                 private var mainText: ConfigElements? = null,
                                 private var negativeButton: ConfigElements? = null,

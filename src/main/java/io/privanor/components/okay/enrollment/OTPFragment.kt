@@ -49,7 +49,8 @@ class OTPFragment() :
 
     /**
      * The framework re-creates fragments through the empty constructor, so these values are only
-     * present when the fragment was built with this one; token is read by every request.
+     * present when the fragment was built with this one. token, read by every request, is kept
+     * in the saved state too.
      */
     constructor(
         token: String,
@@ -213,6 +214,16 @@ class OTPFragment() :
         this.snackbarHelper = snackbarHelper
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getString(KEY_TOKEN)?.let { token = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::token.isInitialized) outState.putString(KEY_TOKEN, token)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -284,9 +295,16 @@ class OTPFragment() :
         timer?.start()
     }
 
+    override fun onDestroyView() {
+        // The countdown touches the binding, so it ends with the view; a new view starts its own.
+        timer?.cancel()
+        super.onDestroyView()
+    }
+
 }
 
 private const val TAG = "OTPFragment"
+private const val KEY_TOKEN = "token"
 
 /**
  * Signs the given nonce with the enrolment key and returns the signature as a Base64-encoded string.

@@ -42,11 +42,13 @@ import kotlin.math.roundToInt
  * Bottom sheet that fetches branding, shows the consent screen, then the OTP screen, swapping each
  * into R.id.frame_container. The caller's onPositiveBtnClick fires only after the OTP screen
  * succeeds, never from consent. Failures go to errorListener and mostly hide rather than dismiss
- * the sheet.
+ * the sheet. The framework re-creates it through the empty constructor after a rotation or process
+ * death: token and certificates come back from the saved state, and the consent screen is fetched
+ * anew.
  */
 class UserConsentBottomSheet(
-    val token: String,
-    @ArrayRes val certificates: Int,
+    token: String = "",
+    @ArrayRes certificates: Int = 0,
     var onPositiveBtnClick: ((Dialog?) -> Unit)? = null,
     var onNegativeBtnClick: (() -> Unit)? = null,
     val errorListener: ((ErrorResponse?) -> Unit)? = null
@@ -57,6 +59,10 @@ class UserConsentBottomSheet(
      * onDestroyView, so each view lifetime has at most one such thread.
      */
     private var mHandler: Handler? = null
+    var token: String = token
+        private set
+    @ArrayRes var certificates: Int = certificates
+        private set
     lateinit var progressBar: ProgressBar
     var privanorPSAListener: PrivanorPSAListener? = null
     private var enableSMSOTP: Boolean = false
@@ -616,8 +622,18 @@ class UserConsentBottomSheet(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.let {
+            token = it.getString(KEY_TOKEN, token)
+            certificates = it.getInt(KEY_CERTIFICATES, certificates)
+        }
         // The dialog style must be set before the dialog is created, which happens after onCreate.
         setStyle(STYLE_NORMAL, R.style.RechargeBottomSheetDialogStyle)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_TOKEN, token)
+        outState.putInt(KEY_CERTIFICATES, certificates)
     }
 
     override fun onResume() {
@@ -684,5 +700,7 @@ class UserConsentBottomSheet(
 
     companion object {
         private const val TAG = "UserConsentBottomSheet"
+        private const val KEY_TOKEN = "token"
+        private const val KEY_CERTIFICATES = "certificates"
     }
 }

@@ -476,10 +476,9 @@ class RetrofitPrivanorPSARepo(
                                 // the literal "Success".
                                 apiResponseListener.onSuccess("Success")
                             } else {
+                                // A 400 here is the server's word on the code, such as a wrong
+                                // one, and keeps its message.
                                 handleErrors(response) { errorResponse ->
-                                    if (errorResponse.code == 400) {
-                                        errorResponse.message = "Biometric not enabled for this programme"
-                                    }
                                     apiResponseListener.onFailure(errorResponse)
                                 }
                             }
