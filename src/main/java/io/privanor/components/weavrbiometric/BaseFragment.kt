@@ -35,7 +35,8 @@ abstract class BaseFragment : Fragment() {
     /**
      * Shows PrivanorPsaManager's biometric prompt. The prompt's callback is also the one the PIN
      * fallback answers, so onSuccess runs after either a recognised biometric or a right PIN, and
-     * onFailure after each rejected attempt or error.
+     * onFailure after a prompt error or a cancelled PIN entry; a rejected attempt leaves the prompt
+     * or PIN screen open for another.
      */
     protected fun authenticateTransaction(onSuccess: () -> Unit, onFailure: (Throwable) -> Unit) {
         PrivanorPsaManager.authenticateWithBiometrics(requireActivity()) { result ->

@@ -54,7 +54,7 @@ internal class BiometricLoginAuthCallback(
                 }
             })
         }
-        // Non-null only on failure, e.g. "Authentication failed. Attempt 1".
+        // Non-null only on failure, e.g. a prompt error or "Passcode entry cancelled".
         authResult.exceptionOrNull()?.let { e ->
             biometricLoginListener.onFailed(ErrorResponse(null, null, e.message ?: "Biometric authentication failed locally."))
             trackOp.onProcessFailed(

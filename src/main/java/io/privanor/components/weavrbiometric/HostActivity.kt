@@ -109,12 +109,14 @@ class HostActivity : AppCompatActivity() {
 
     /**
      * Actually sets up the fragment once branding is fetched (or fails),
-     * and optionally with the typeface.
+     * and optionally with the typeface. The screen onCreate or onNewIntent already shows stays and
+     * only takes the branding, so a prompt or request it started is neither lost nor repeated.
      */
     internal fun initializeFragment(branding: OkayBrandingResponse?, typeface: Typeface?) {
         val action = intent?.action
         val challengeResponse = intent?.getParcelableExtra<ChallengeResponse>("challengeResponse")
-        val fragment = HostActivityNavigator.getFragment(action, challengeResponse)
+        val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
+            ?: HostActivityNavigator.getFragment(action, challengeResponse)
 
         // An unusable action or a missing challengeResponse finishes the activity instead of
         // leaving the container empty.
@@ -131,14 +133,18 @@ class HostActivity : AppCompatActivity() {
             }
         }
 
-        supportFragmentManager.beginTransaction()
-            .replace(R.id.fragment_container, fragment)
-            .commit()
+        // No transaction for a screen already shown, nor once the state is saved (the activity in
+        // the background or gone), when a commit would throw.
+        if (!fragment.isAdded && !supportFragmentManager.isStateSaved) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .commit()
+        }
     }
 
     /**
-     * One "fonts" HandlerThread per activity instance. It is created on the first font request and
-     * reused after that.
+     * One "fonts" HandlerThread per activity instance. It is created on the first font request,
+     * reused after that and quit in onDestroy.
      */
     private fun getHandlerThreadHandler(): Handler? {
         // Lazily create a background handler thread for font requests
@@ -158,7 +164,7 @@ class HostActivity : AppCompatActivity() {
         token = sessionUtil.token.toString()
 
         // The fetch is asynchronous. The fragment below is shown immediately, and
-        // initializeFragment replaces it with a new instance when the fetch completes.
+        // initializeFragment hands it the branding when the fetch completes.
         fetchBrandingAndInitialize()
 
         // Continue with the usual code to show the fragment
@@ -176,6 +182,11 @@ class HostActivity : AppCompatActivity() {
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragment_container, fragment)
             .commit()
+    }
+
+    override fun onDestroy() {
+        mHandler?.looper?.quitSafely()
+        super.onDestroy()
     }
 
     /**

@@ -33,7 +33,7 @@ class PinFallbackFragment : BaseNumpadFragment() {
         customNumpadView = rootView.findViewById(R.id.customNumpad)
         customNumpadView.setDeleteButtonTint(Color.parseColor("#47befe"))
 
-        // Closing the PIN screen answers the waiting caller with a failure, as a refused PIN does.
+        // Closing the PIN screen answers the waiting caller with a failure.
         rootView.findViewById<ImageButton>(R.id.crossButton)?.setOnClickListener {
             PrivanorPsaManager.authenticationCallback?.invoke(Result.failure(Exception("Passcode entry cancelled")))
             PrivanorPsaManager.authenticationCallback = null
@@ -69,10 +69,8 @@ class PinFallbackFragment : BaseNumpadFragment() {
                 // rejection and a network error.
                 PrivanorAnalyticsTracker.trackServerRejectsPinFallback()
                 PrivanorAnalyticsTracker.trackNetworkError("one", "pin_fallback", "Network Issue")
-                // Failures are handed to the caller and the callback is cleared, the same as on
-                // success.
-                PrivanorPsaManager.authenticationCallback?.invoke(Result.failure(error))
-                PrivanorPsaManager.authenticationCallback = null
+                // The screen stays open for another try, so the caller keeps waiting: a right PIN
+                // answers it with success, the cross button with a failure.
             }
         }
     }

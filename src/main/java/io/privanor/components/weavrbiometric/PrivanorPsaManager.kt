@@ -172,13 +172,12 @@ object PrivanorPsaManager : PSAModuleWrapper {
                 authenticationCallback(Result.success(Unit))
             }
 
-            // A rejected biometric leaves the prompt open. Attempts 1 and 2 reach the callback as
-            // failures. Attempt 3 opens the PIN fallback instead, which answers the callback.
+            // A rejected biometric leaves the prompt open for a retry, so attempts 1 and 2 are no
+            // answer yet. Attempt 3 opens the PIN fallback instead, which answers the callback.
             override fun onAuthenticationFailed() {
                 failedAttempts++
                 PrivanorAnalyticsTracker.trackBiometricAttemptFailed(failedAttempts)
                 if (failedAttempts >= 3) fallback(activity)
-                else authenticationCallback(Result.failure(Exception("Authentication failed. Attempt $failedAttempts")))
             }
 
             // Errors share the counter with rejections. Two rejections followed by one error make
