@@ -94,14 +94,14 @@ class UXComponentGroup constructor(val context: Context, components: ArrayList<S
             val myToken = sessionUtil.getToken()
 
             if (myToken != null) {
-                val aapi = UXComponents.retrofitAuthInstance(myToken)
+                val authApi = UXComponents.retrofitAuthInstance(myToken)
                     .create(PrivanorApiService::class.java)
 
                 val privanorRepo =
                     PrivanorRepo(
                         context,
                         uiKey,
-                        aapi
+                        authApi
                     )
 
                 privanorRepo.doTokenizeString(
@@ -153,9 +153,9 @@ class UXComponentGroup constructor(val context: Context, components: ArrayList<S
     override fun removeComponents(components: ArrayList<SecureEditText>) {
         // Iterates over a copy so that removing from components doesn't disturb the loop.
         // Components not in the group are ignored.
-        val vars = arrayListOf<SecureEditText>()
-        vars.addAll(this.components)
-        for (component in vars) {
+        val snapshot = arrayListOf<SecureEditText>()
+        snapshot.addAll(this.components)
+        for (component in snapshot) {
             if (components.contains(component))
                 this.components.remove(component)
         }

@@ -35,7 +35,7 @@ interface PrivanorApiService {
      */
     @POST("/app/secure/api/session/anon_tokenize")
     fun doAnonTokenize(
-        @Body pramOne: AnonTokenDto,
+        @Body payload: AnonTokenDto,
         @Header("programme-key") uiKey: String,
         @Header("Origin") origin: String
     ): Call<AnonTokenRes>
@@ -48,7 +48,7 @@ interface PrivanorApiService {
 
     @POST("/app/secure/api/session/tokenize")
     fun doTokenize(
-        @Body pramOne: PrivanorTokenizePayload,
+        @Body payload: PrivanorTokenizePayload,
         @Header("programme-key") uiKey: String,
         @Header("Origin") origin: String
     ): Call<PrivanorTokenizeRes>
@@ -56,7 +56,7 @@ interface PrivanorApiService {
 
     @POST("/app/secure/api/session/detokenize")
     fun doDeTokenize(
-        @Body pramOne: PrivanorDeTokenizePaylaod,
+        @Body payload: PrivanorDeTokenizePaylaod,
         @Header("programme-key") uiKey: String,
         @Header("Origin") origin: String
     ): Call<PrivanorDeTokenizeRes>
@@ -64,7 +64,7 @@ interface PrivanorApiService {
     @POST("/app/secure/api/session/kyi/params/{refID}/set")
     fun setKYI(
         @Path(value = "refID") refID: String,
-        @Body pramOne: SumsubKyiPayload,
+        @Body payload: SumsubKyiPayload,
         @Header("programme-key") uiKey: String,
         @Header("Origin") origin: String
     ): Call<SumsubKyiResponse>

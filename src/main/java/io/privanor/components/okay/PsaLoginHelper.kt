@@ -142,7 +142,7 @@ object PsaLoginHelper {
   fun startBiometricPinLogin(
     activity: Activity,
     biometricLoginListener: PrivanorLoginListener,
-    pubPss: String,
+    publicKeyBase64: String,
     retries: Int,
     passcodeLength: Int,
     externalId: String,
@@ -165,7 +165,7 @@ object PsaLoginHelper {
     // The verify URL is built from selectedENV at call time, so it follows the currently selected
     // environment.
     psaManager.startPinLogin(
-      activity, pubPss, "${selectedENV.value}/okay/passcode/verify", retries, externalId, object : LoginListener {
+      activity, publicKeyBase64, "${selectedENV.value}/okay/passcode/verify", retries, externalId, object : LoginListener {
         override fun onSuccess(attestationRequest: AttestationRequest?) {
           validateAttestation(attestationRequest, activity, biometricLoginListener)
         }

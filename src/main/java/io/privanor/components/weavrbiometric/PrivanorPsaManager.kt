@@ -634,14 +634,14 @@ object PrivanorPsaManager : PSAModuleWrapper {
 
                 }
 
-                override fun onFailure(response: ErrorResponse) {
+                override fun onFailure(error: ErrorResponse) {
                     biometricLoginListener.onFailed(
-                        ErrorResponse(message = response.message ?: "Unknown")
+                        ErrorResponse(message = error.message ?: "Unknown")
                     )
 
                     loginTracker.onProcessFailed(
                         operationData = mapOf(
-                            "messageStatus" to (response.message ?: "Unknown")
+                            "messageStatus" to (error.message ?: "Unknown")
                         )
                     )
                 }
@@ -762,9 +762,9 @@ object PrivanorPsaManager : PSAModuleWrapper {
                         result
                     )
                 }
-                override fun onFailure(response: ErrorResponse) {
+                override fun onFailure(error: ErrorResponse) {
                     // Send the failure response directly
-                    updateListener.onFailure(response)
+                    updateListener.onFailure(error)
                 }
             }
         )
@@ -848,7 +848,7 @@ object PrivanorPsaManager : PSAModuleWrapper {
                 publicKeyResult = result?.publicKey
                 latch.countDown()
             }
-            override fun onFailure(response: ErrorResponse) {
+            override fun onFailure(error: ErrorResponse) {
                 publicKeyResult = null
                 latch.countDown()
             }
@@ -890,8 +890,8 @@ object PrivanorPsaManager : PSAModuleWrapper {
                 }
             }
 
-            override fun onFailure(response: ErrorResponse) {
-                privanorPsaSessionListener.onFailed(response)
+            override fun onFailure(error: ErrorResponse) {
+                privanorPsaSessionListener.onFailed(error)
             }
         })
     }

@@ -36,7 +36,7 @@ internal class RSAKeyManager(val context: Context) :
     @Throws(CryptographyException::class)
     override fun keyPairFromBase64(base64: String): RSAKeyPair =
         try {
-            privateKeyFromX509Base64(base64)
+            keyPairFromPKCS8Base64(base64)
         } catch (e: Exception) {
             throw CryptographyException(
                 CryptographyException.Code.COULD_NOT_GENERATE_PUBLIC_KEY,
@@ -150,7 +150,7 @@ internal class RSAKeyManager(val context: Context) :
         return RSAPublicKey(rsaPublicKey)
     }
 
-    private fun privateKeyFromX509Base64(base64: String): RSAKeyPair {
+    private fun keyPairFromPKCS8Base64(base64: String): RSAKeyPair {
         val priKeyBytes = Base64.decode(base64, Base64.DEFAULT)
         val privateKeySpec = PKCS8EncodedKeySpec(priKeyBytes)
         val keyFactory = KeyFactory.getInstance("RSA")

@@ -10,7 +10,7 @@ internal interface IPrivanorRepo {
      */
     fun anonTokenizeString(
         fieldKeys: ArrayList<String>,
-        plainStr: ArrayList<String>,
+        plainValues: ArrayList<String>,
         onAnonTokenizeListener: OnTokenizeListener
     )
 }

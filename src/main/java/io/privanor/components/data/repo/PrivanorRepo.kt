@@ -154,21 +154,21 @@ class PrivanorRepo(val context: Context, val uiKey: String, val apiService: Priv
     }
 
     override fun anonTokenizeString(
-        fieldKeys: ArrayList<String>, plainStr: ArrayList<String>, onAnonTokenizeListener: OnTokenizeListener
+        fieldKeys: ArrayList<String>, plainValues: ArrayList<String>, onAnonTokenizeListener: OnTokenizeListener
     ) {
-        val fPass = mutableMapOf<String, AnonPassword>()
+        val valuesByKey = mutableMapOf<String, AnonPassword>()
         // Pairs each value with the key at the same index, so fieldKeys must be at least as long
-        // as plainStr or the lookup throws IndexOutOfBoundsException. A repeated key keeps only
+        // as plainValues or the lookup throws IndexOutOfBoundsException. A repeated key keeps only
         // its last value.
-        plainStr.forEachIndexed { index, s ->
-            fPass[fieldKeys[index]] = AnonPassword(false, s)
+        plainValues.forEachIndexed { index, s ->
+            valuesByKey[fieldKeys[index]] = AnonPassword(false, s)
         }
         // A new SessionUtil is built for each call, and the fingerprint it returns is sent in the
         // payload.
         val sessionUtils = SessionUtil(context)
         val fingerprint = sessionUtils.getFingerPrint()
         val call = apiService.doAnonTokenize(
-            AnonTokenDto(fPass, fingerprint), uiKey, PRIVANOR_BASE_URL
+            AnonTokenDto(valuesByKey, fingerprint), uiKey, PRIVANOR_BASE_URL
         )
         val onFailureHandler: (ErrorResponse) -> Unit = { errResponse ->
             onAnonTokenizeListener.onTokenizeFailed(errResponse)
@@ -262,16 +262,16 @@ class PrivanorRepo(val context: Context, val uiKey: String, val apiService: Priv
     }
 
     fun doTokenizeString(
-        fieldKeys: ArrayList<String>, random: String, targetString: ArrayList<String>, onTokenizeListener: OnTokenizeListener
+        fieldKeys: ArrayList<String>, random: String, plainValues: ArrayList<String>, onTokenizeListener: OnTokenizeListener
     ) {
-        val fPass = mutableMapOf<String, ToTokenise>()
+        val valuesByKey = mutableMapOf<String, ToTokenise>()
         // Same pairing rule as in anonTokenizeString: fieldKeys needs an entry for every index of
-        // targetString, and a repeated key keeps only the last value.
-        targetString.forEachIndexed { index, s ->
-            fPass[fieldKeys[index]] = ToTokenise(false, s)
+        // plainValues, and a repeated key keeps only the last value.
+        plainValues.forEachIndexed { index, s ->
+            valuesByKey[fieldKeys[index]] = ToTokenise(false, s)
         }
         val call = apiService.doTokenize(
-            PrivanorTokenizePayload(random, fPass), uiKey, PRIVANOR_BASE_URL
+            PrivanorTokenizePayload(random, valuesByKey), uiKey, PRIVANOR_BASE_URL
         )
         val onFailureHandler: (ErrorResponse) -> Unit = { errResponse ->
             onTokenizeListener.onTokenizeFailed(errResponse)

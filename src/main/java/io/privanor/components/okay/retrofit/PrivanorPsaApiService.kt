@@ -333,7 +333,7 @@ interface PrivanorPsaApiService {
     fun pinFallback(
         @Header("origin") origin: String,
         @Header("programme-key") uiKey: String,
-        @Body biometricLoginPayload: PinFallbackPayload
+        @Body pinFallbackPayload: PinFallbackPayload
     ): Call<Unit>
 
     /**

@@ -23,13 +23,13 @@ class ChallengeResponseDeserializer : JsonDeserializer<ChallengeResponse> {
         val operationStringValue = operationElement?.asString
 
         // Only the key's presence counts, not its value.
-        val toAccountElement = jsonObject.has("toAccount")
-        val fromAccountElement = jsonObject.has("fromAccount")
+        val hasToAccount = jsonObject.has("toAccount")
+        val hasFromAccount = jsonObject.has("fromAccount")
 
         // First match wins: bank transfer, then beneficiary, then payment. A transfer carrying a
         // merchant still becomes BankTransferResponse.
         return when {
-            toAccountElement || fromAccountElement || transferTypeStringValue?.let {
+            hasToAccount || hasFromAccount || transferTypeStringValue?.let {
                 it.isNotBlank() && it == "outgoing_wire_transfers"
             } == true -> {
                 // BankTransferResponse for bank transfers

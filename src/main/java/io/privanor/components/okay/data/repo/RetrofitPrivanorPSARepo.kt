@@ -764,8 +764,8 @@ class RetrofitPrivanorPSARepo(
             PRIVANOR_BASE_URL,
             uiKey,
             PinFallbackPayload(
-                pin = startBiometricPinFallbackBase64(encryptedPin).replace("\n", ""),
-                nonce = startBiometricPinFallbackBase64(signedNonce).replace("\n", ""),
+                pin = encodeBase64(encryptedPin).replace("\n", ""),
+                nonce = encodeBase64(signedNonce).replace("\n", ""),
                 deviceId = sessionUtil.getInHouseFingerprint(),
                 enrolmentKey = enrolmentKey.replace("\n", ""),
                 challengeId = challengeId,
@@ -978,7 +978,7 @@ class RetrofitPrivanorPSARepo(
      * Base64.DEFAULT adds line breaks. Every caller here removes "\n" from the result before
      * sending it.
      */
-    private fun startBiometricPinFallbackBase64(bytes: ByteArray): String {
+    private fun encodeBase64(bytes: ByteArray): String {
         return Base64.encodeToString(bytes, Base64.DEFAULT)
     }
 
