@@ -68,13 +68,12 @@ class LoginAuthorizationFragment : BaseFragment(), BrandingAppliable {
         decline.setOnClickListener { activity?.finish() }
         confirm.setOnClickListener {
             authenticateTransaction({
-                val manager = PrivanorPsaManager
                 // When the PIN fallback flag is set, it is cleared and no biometric login is
                 // started for this confirm. Otherwise login runs via biometrics.
-                if (manager.pinFallbackUsed) {
-                    manager.pinFallbackUsed = false
+                if (PrivanorPsaManager.pinFallbackUsed) {
+                    PrivanorPsaManager.pinFallbackUsed = false
                 } else {
-                    manager.loginViaBiometrics(object : PrivanorResult<Unit, ErrorResponse> {
+                    PrivanorPsaManager.loginViaBiometrics(object : PrivanorResult<Unit, ErrorResponse> {
                         // Only success removes this fragment. Failure is logged and the screen
                         // stays open, so the user can confirm again.
                         override fun onSuccess(result: Unit?) {

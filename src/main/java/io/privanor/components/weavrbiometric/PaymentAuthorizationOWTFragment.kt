@@ -199,13 +199,12 @@ class PaymentAuthorizationOWTFragment : BaseFragment(), BrandingAppliable {
 
     private fun authenticateTransaction() {
         authenticateTransaction({
-            val manager = PrivanorPsaManager
             // When the PIN fallback flag is set, it is cleared and the SCA challenge is not
             // verified on this confirm.
-            if (manager.pinFallbackUsed) {
-                manager.pinFallbackUsed = false
+            if (PrivanorPsaManager.pinFallbackUsed) {
+                PrivanorPsaManager.pinFallbackUsed = false
             } else {
-                manager.verifyScaChallenge(object : PrivanorResult<Unit, ErrorResponse> {
+                PrivanorPsaManager.verifyScaChallenge(object : PrivanorResult<Unit, ErrorResponse> {
                     override fun onSuccess(result: Unit?) {
                         println("Challenge verified successfully.")
                         PrivanorAnalyticsTracker.trackChallengeFlowCompletedSuccessfully()

@@ -280,7 +280,7 @@ object PrivanorPsaManager : PSAModuleWrapper {
         // Stored as the text of its integer value, so a length of 6 is saved as "6".
         val length = result.passcodeLength
         if (length != null) {
-            sessionUtil.setPasscodeLength(length.toInt().toString())
+            sessionUtil.setPasscodeLength(length.toString())
         } else {
             Log.e(TAG, "handleConfigFetch: Passcode length is null or missing.")
         }

@@ -127,28 +127,23 @@ class PrivanorRepo(val context: Context, val uiKey: String, val apiService: Priv
                     }
                 }
                 // Without a message, a validation failure on the programme key means the UI key is wrong
-                val errObj = ErrorResponse(response.code(), validation, if (message != null) message else if (validation?.contains("programme-key") == true) "Invalid UI Key" else null)
-                errorListener(errObj)
+                errorListener(ErrorResponse(response.code(), validation, if (message != null) message else if (validation?.contains("programme-key") == true) "Invalid UI Key" else null))
             }
 
             401 -> {
-                val errObj = ErrorResponse(response.code(), null, "UnAuthorized")
-                errorListener(errObj)
+                errorListener(ErrorResponse(response.code(), null, "UnAuthorized"))
             }
 
             403 -> {
-                val errObj = ErrorResponse(response.code(), null, "Invalid Origin")
-                errorListener(errObj)
+                errorListener(ErrorResponse(response.code(), null, "Invalid Origin"))
             }
 
             412 -> {
-                val errObj = ErrorResponse(response.code(), null, "The current version you are using is not supported. Refer to our documentation for the latest versions: https://docs.sdk.example/")
-                errorListener(errObj)
+                errorListener(ErrorResponse(response.code(), null, "The current version you are using is not supported. Refer to our documentation for the latest versions: https://docs.sdk.example/"))
             }
 
             else -> {
-                val errObj = ErrorResponse(response.code(), null, "Server Error")
-                errorListener(errObj)
+                errorListener(ErrorResponse(response.code(), null, "Server Error"))
             }
         }
     }

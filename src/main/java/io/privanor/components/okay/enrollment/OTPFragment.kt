@@ -15,7 +15,6 @@ import android.widget.Toast
 import androidx.annotation.VisibleForTesting
 import androidx.fragment.app.Fragment
 import io.privanor.components.R
-import io.privanor.components.SecurePasscodeEditTextSegmented
 import io.privanor.components.PrivanorResult
 import io.privanor.components.analytics.PrivanorAnalyticsTracker
 import io.privanor.components.cryptography.algorithms.SignatureAlgorithm
@@ -250,7 +249,7 @@ class OTPFragment() :
             startTimer()
         }
         binding.btnYes.setOnClickListener {
-            val otpText = (binding.secureOTPField as SecurePasscodeEditTextSegmented).rawText
+            val otpText = binding.secureOTPField.rawText
             // Exactly six characters are required before toInt is called; shorter input only shows
             // a toast and never starts the button animation.
             if (otpText.length != 6) {

@@ -287,8 +287,7 @@ class UserConsentBottomSheet(
                     return
                 }
 
-                val enrolmentResponse = result
-                if (enrolmentResponse == null) {
+                if (result == null) {
                     Log.e(TAG, "EnrolmentResponse is null")
                     progressBar.visibility = View.INVISIBLE
                     errorListener?.invoke(ErrorResponse(500, "Enrolment start response is null", "Service Unavailable"))
@@ -298,8 +297,8 @@ class UserConsentBottomSheet(
 
                 // The nonce from the enrolment start is stored in the session before the OTP
                 // challenge is requested.
-                SessionUtil(context).nonce = enrolmentResponse.nonce
-                initiateOtpChallenge(context, fingerprint, enrolmentResponse, brandingResponse, typeface, enrollmentConsentFragment)
+                SessionUtil(context).nonce = result.nonce
+                initiateOtpChallenge(context, fingerprint, result, brandingResponse, typeface, enrollmentConsentFragment)
             }
 
             override fun onFailure(error: ErrorResponse) {

@@ -371,7 +371,7 @@ class RetrofitPrivanorPSARepo(
                     sessionUtil.getUIKey(),
                     PRIVANOR_BASE_URL,
                     BiometricStatusPayload(sessionUtil.getFingerPrint(), okayEnrolled = status,
-                        sdkVersion = Integer.parseInt("2")),
+                        sdkVersion = 2),
                 ).enqueue(
                     object : Callback<BiometricStatusResponse> {
                         override fun onResponse(
