@@ -114,7 +114,7 @@ class HostActivity : AppCompatActivity() {
      */
     internal fun initializeFragment(branding: OkayBrandingResponse?, typeface: Typeface?) {
         val action = intent?.action
-        val challengeResponse = intent?.getParcelableExtra<ChallengeResponse>("challengeResponse")
+        val challengeResponse = intent?.getParcelableExtra<ChallengeResponse>(HostActivityIntentFactory.EXTRA_CHALLENGE_RESPONSE)
         val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
             ?: HostActivityNavigator.getFragment(action, challengeResponse)
 
@@ -169,7 +169,7 @@ class HostActivity : AppCompatActivity() {
 
         // Continue with the usual code to show the fragment
         val action = intent?.action
-        val challengeResponse = intent?.getParcelableExtra<ChallengeResponse>("challengeResponse")
+        val challengeResponse = intent?.getParcelableExtra<ChallengeResponse>(HostActivityIntentFactory.EXTRA_CHALLENGE_RESPONSE)
 
         val fragment = HostActivityNavigator.getFragment(action, challengeResponse)
 
@@ -202,7 +202,7 @@ class HostActivity : AppCompatActivity() {
         fetchBrandingAndInitialize()
 
         val action = intent.action
-        val challengeResponse = intent.getParcelableExtra<ChallengeResponse>("challengeResponse")
+        val challengeResponse = intent.getParcelableExtra<ChallengeResponse>(HostActivityIntentFactory.EXTRA_CHALLENGE_RESPONSE)
         val fragment = HostActivityNavigator.getFragment(action, challengeResponse)
 
         if (fragment == null) {

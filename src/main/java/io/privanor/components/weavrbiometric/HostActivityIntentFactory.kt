@@ -6,7 +6,7 @@ import io.privanor.components.data.dto.login.ChallengeResponse
 
 object HostActivityIntentFactory {
     /**
-     * HostActivity reads this key as the literal "challengeResponse", so the two must stay equal.
+     * The extra HostActivity reads the challenge from.
      */
     const val EXTRA_CHALLENGE_RESPONSE = "challengeResponse"
 

@@ -14,16 +14,16 @@ import io.privanor.components.data.dto.login.PaymentAuthorizationResponse
  */
 object HostActivityNavigator {
     private val fragmentMap = mapOf<String, (ChallengeResponse) -> Fragment>(
-        "com.privanor.biometric.ACTION_LOGIN_AUTHORISATION" to { response ->
+        PrivanorActions.ACTION_LOGIN_AUTHORIZATION to { response ->
             require(response is LoginAuthorizationResponse)
             // require throws IllegalArgumentException if the response is not a
             // LoginAuthorizationResponse.
             LoginAuthorizationFragment.newInstance(response)
         },
-        "com.privanor.biometric.ACTION_PAYMENT_AUTHORISATION" to { response ->
+        PrivanorActions.ACTION_PAYMENT_AUTHORIZATION to { response ->
             PaymentAuthorizationFragment()
         },
-        "com.privanor.biometric.ACTION_PAYMENT_OWT_AUTHORISATION" to { response ->
+        PrivanorActions.ACTION_PAYMENT_OWT_AUTHORIZATION to { response ->
             if (response is BankTransferResponse) {
                 PaymentAuthorizationOWTFragment.newInstance(response)
             } else {
@@ -32,20 +32,20 @@ object HostActivityNavigator {
                 throw IllegalArgumentException("Invalid response for PaymentAuthorizationOWTFragment")
             }
         },
-        "com.privanor.biometric.ACTION_PIN_FALLBACK" to { response ->
+        PrivanorActions.ACTION_PIN_FALLBACK to { response ->
             PinFallbackFragment()
         },
-        "com.privanor.biometric.ACTION_BENEFICIARY_MANAGEMENT" to { response ->
+        PrivanorActions.ACTION_BENEFICIARY_MANAGEMENT to { response ->
             if (response is ConfirmBeneficiaryResponse) {
                 BeneficiaryManagementFragment.newInstance(response)
             } else {
                 throw IllegalArgumentException("Invalid response for BeneficiaryManagementFragment")
             }
         },
-        "com.privanor.biometric.ACTION_BENEFICIARY_PASSCODE_MANAGEMENT" to { response ->
+        PrivanorActions.ACTION_BENEFICIARY_PASSCODE_MANAGEMENT to { response ->
             BeneficiaryPasscodeManagementFragment()
         },
-        "com.privanor.biometric.3DS_AUTHENTICATION" to { response ->
+        PrivanorActions.ACTION_3DS_AUTHENTICATION to { response ->
             if (response is PaymentAuthorizationResponse) {
                 AuthorizationFragment.newInstance(response)
             } else {
@@ -63,7 +63,7 @@ object HostActivityNavigator {
         }
 
         // The pinfallback action doesn't necessarily need challengeResponse
-        if (action == "com.privanor.biometric.ACTION_PIN_FALLBACK") {
+        if (action == PrivanorActions.ACTION_PIN_FALLBACK) {
             return PinFallbackFragment()
         }
 

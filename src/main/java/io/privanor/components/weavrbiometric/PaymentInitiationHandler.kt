@@ -11,7 +11,7 @@ class PaymentInitiationHandler : ChallengeHandler {
 
     private fun handlePaymentInitiation(activity: Activity, response: ChallengeResponse) {
         // Delegate to the HostActivity to open the appropriate fragment
-        HostActivity.start(activity, "com.privanor.biometric.ACTION_PAYMENT_OWT_AUTHORISATION", response)
+        HostActivity.start(activity, PrivanorActions.ACTION_PAYMENT_OWT_AUTHORIZATION, response)
     }
 
     override fun handle(activity: Activity, challengeResponse: ChallengeResponse) {

@@ -27,6 +27,7 @@ import io.privanor.components.theming.PageTheme
 
 import io.privanor.analytics.Analytics
 import io.privanor.components.PrivanorResult
+import io.privanor.components.analytics.AnalyticsErrorCodes
 import io.privanor.components.analytics.PrivanorAnalyticsTracker
 import io.privanor.components.cryptography.algorithms.SignatureAlgorithm
 import io.privanor.components.cryptography.rsa.RSAKeyManager
@@ -221,7 +222,7 @@ object PrivanorPsaManager : PSAModuleWrapper {
     private fun navigateToCustomFallbackScreen(activity: FragmentActivity) {
         HostActivity.start(
             activity,
-            "com.privanor.biometric.ACTION_PIN_FALLBACK",
+            PrivanorActions.ACTION_PIN_FALLBACK,
         )
     }
 
@@ -312,7 +313,7 @@ object PrivanorPsaManager : PSAModuleWrapper {
             this.privanorPSARepo = RetrofitPrivanorPSARepo(sessionUtil)
             fetchPublicKeyData(FetchType.CONFIG)
         } catch (e: Exception) {
-            Log.e("ContentValues", "Failed to initialize PSA manager ${e.message}", e)
+            Log.e(TAG, "Failed to initialize PSA manager ${e.message}", e)
             throw e
         }
     }
@@ -444,9 +445,8 @@ object PrivanorPsaManager : PSAModuleWrapper {
                 )
             }
         } else {
-            // Keep this code identical to the one passed to trackNoBiometricsAvailable below.
             enrolmentTracker.onProcessFailed(
-                operationData = mapOf("errorCode" to "BIO_001")
+                operationData = mapOf("errorCode" to AnalyticsErrorCodes.NO_BIOMETRIC_HARDWARE)
             )
 
             enrollmentListener.onFailed(
@@ -461,7 +461,7 @@ object PrivanorPsaManager : PSAModuleWrapper {
                 Toast.LENGTH_LONG
             ).show()
 
-            PrivanorAnalyticsTracker.trackNoBiometricsAvailable("BIO_001")
+            PrivanorAnalyticsTracker.trackNoBiometricsAvailable(AnalyticsErrorCodes.NO_BIOMETRIC_HARDWARE)
         }
     }
 

@@ -79,7 +79,7 @@ internal class RSAKeyManager(val context: Context) :
         if (publicKey == null || privateKey == null) {
             try {
                 // KeyGenParameterSpec needs API 23, so older devices use KeyPairGeneratorSpec.
-                return if (Build.VERSION.SDK_INT < 23) {
+                return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     return newKeyPreAndroidMWithRTLLocaleFix(alias)
                 } else
                     newKeyPostAndroidM(alias)

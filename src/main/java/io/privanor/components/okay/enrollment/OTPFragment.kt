@@ -85,7 +85,7 @@ class OTPFragment() :
                 }
 
                 override fun onFailure(error: ErrorResponse) {
-                    Log.e("OTPFragment", "startEnrolment onFailure: ${error.message}")
+                    Log.e(TAG, "startEnrolment onFailure: ${error.message}")
                     // This error keeps its code and body but reaches the listener with the message
                     // "Service Unavailable"; every other error is passed on unchanged.
                     if (error.message == "PROGRAMME_NOT_FOUND") {
@@ -104,7 +104,7 @@ class OTPFragment() :
             }
 
             override fun onFailure(error: ErrorResponse) {
-                Log.e("OTPFragment", "issueOTP onFailure: ${error.message}")
+                Log.e(TAG, "issueOTP onFailure: ${error.message}")
                 if (error.message == "PROGRAMME_NOT_FOUND") {
                     errorListener?.invoke(ErrorResponse(error.code, error.body, "Service Unavailable"))
                 } else {
@@ -119,7 +119,7 @@ class OTPFragment() :
         val nonce = SessionUtil(ctx).nonce
         RetrofitPrivanorPSARepo(SessionUtil(ctx)).enrolFinalize(
             InhouseBiometricEnrolmentVerifyPayload(
-                otpText.toInt(), PrivanorPsaManager.rsaKeyManager.publicKey("enrolmentKey").base64,
+                otpText.toInt(), PrivanorPsaManager.rsaKeyManager.publicKey(PrivanorPsaManager.ENROLMENT_KEY_ALIAS).base64,
                 signToBase64WithEnrolmentKey(nonce), SessionUtil(ctx).inHouseFingerprint
             ),
             token,
@@ -330,7 +330,7 @@ internal fun signToBase64WithEnrolmentKey(nonce: String?): String {
 /**
  * Signs the given nonce using the RSA key pair and returns the signature.
  *
- * This function retrieves the RSA key pair with the alias "enrolmentKey" from the PrivanorPsaManager's
+ * This function retrieves the RSA key pair under ENROLMENT_KEY_ALIAS from the PrivanorPsaManager's
  * rsaKeyManager and uses it to sign the given nonce using the SHA256withRSA algorithm.
  *
  * @param nonce The nonce to be signed.
@@ -338,7 +338,6 @@ internal fun signToBase64WithEnrolmentKey(nonce: String?): String {
  */
 private fun signWithEnrolmentKey(nonce: String): ByteArray {
     // The nonce is encoded with Kotlin's default toByteArray charset, UTF-8. The verifier must
-    // hash the same bytes. The "enrolmentKey" alias must match the alias the key pair was stored
-    // under.
-    return PrivanorPsaManager.rsaKeyManager.keyPair("enrolmentKey").sign(nonce.toByteArray(), SignatureAlgorithm.SHA256withRSA)
+    // hash the same bytes.
+    return PrivanorPsaManager.rsaKeyManager.keyPair(PrivanorPsaManager.ENROLMENT_KEY_ALIAS).sign(nonce.toByteArray(), SignatureAlgorithm.SHA256withRSA)
 }
