@@ -59,7 +59,7 @@ class SecureComponentsTest {
     @After
     fun stopBackend() = backend.shutdown()
 
-    // --- one test per job, as an app calls the library ---
+    // --- each public call, as an app makes it ---
 
     @Test
     fun initializeStoresTheUiKeyAndCachesThePasscodeLength() {
@@ -148,7 +148,7 @@ class SecureComponentsTest {
         assertEquals(404, (failure as ErrorResponse).code)
     }
 
-    // --- rules the jobs rest on ---
+    // --- the rules these calls rest on ---
 
     @Test
     fun errorStatusesAreMappedToTheRepoMessages() {

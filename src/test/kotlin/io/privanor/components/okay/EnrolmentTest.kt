@@ -102,7 +102,7 @@ class EnrolmentTest {
     @After
     fun tearDown() = backend.shutdown()
 
-    // --- one test per job, as an app calls the library ---
+    // --- each public call, as an app makes it ---
 
     @Test
     fun initializeStoresTheConfigAndAnIntegrityToken() {
@@ -220,7 +220,7 @@ class EnrolmentTest {
         assertEquals("fcm-3", enrol.deviceTokens[session.inHouseFingerprint])
     }
 
-    // --- the branches the jobs rest on ---
+    // --- the branches these flows rest on ---
 
     @Test
     fun startEnrolmentFailuresShowTheSnackForA409AndHideTheSheetOtherwise() {
