@@ -242,7 +242,6 @@ class TermsConditionsActivity : AppCompatActivity(), PdfViewerBottomSheetFragmen
                 // time before the callback arrives.
                 showLoadingState()
 
-                @Suppress("DEPRECATION")
                 val uiKey = SessionUtil(this).uiKey
                     ?: throw RuntimeException("Invalid UI Key")
 

@@ -529,7 +529,7 @@ class UserConsentBottomSheet(
 
             // OTP errors are forwarded unchanged and only hide the sheet.
             this.errorListener = { error ->
-                Log.e(TAG, "OTPFragment errorListener triggered: ${error?.code} - ${error?.message}")
+                Log.e(TAG, "OTPFragment errorListener triggered: ${error.code} - ${error.message}")
                 this@UserConsentBottomSheet.errorListener?.invoke(error)
                 getSheetDialog()?.hide()
             }
